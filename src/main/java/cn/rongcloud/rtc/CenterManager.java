@@ -894,7 +894,7 @@ public class CenterManager {
 
 
 
-        mCenterConfig.getLocalConfig().setVideoProfile(videoProfile);
+        new RongRTCConfig.Builder().setVideoProfile(videoProfile);
         // changeCaptureFormat takes height first, then width, then fps, read back from the config
         // just updated.
         RongRTCLocalSourceManager
@@ -1030,7 +1030,7 @@ public class CenterManager {
             return;
         }
         mMediaFileSender = new RongRTCMediaFileSender(path);
-        mMediaFileSender.init(context, rotation, loops);
+        mMediaFileSender.init(context, 2, 1);
         mMediaFileSender.setOnSendListener(onSendListener);
 
         mMediaFileSender.setPlayback(playback);

@@ -25,7 +25,7 @@ public class RongRTCAudioMixer {
     private static final int DEFAULT_VOL = 5;
     private static final int MAX_VOL = 10;
 
-    private int mState;
+    private int mState = STATE_STOP;
     private OnAudioBufferAvailableListener onAudioBufferAvailableListener;
     private MediaAudioDecoder mAudioDecoder;
     private AudioBufferStream mAudioBufferStream;

@@ -460,7 +460,7 @@ public class RongRTCConfig {
         }
 
         public Builder setHardWareEncodeKeyFrameInterval(int interval) {
-            localConfigAdapter.setHardWareEncoderFrameRate(interval);
+            localConfigAdapter.setHardWareEncoderKeyFrameInterval(interval);
             return this;
         }
 

@@ -199,7 +199,7 @@ public class RongRTCRoom {
 
         // Set, delete and get all use type 1, so they address the same attribute set.
         IMLibRTCClient.getInstance().rtcPutOuterDatum(getRoomId(),
-                1, value, key, cName, content, operationCallback);
+                1, key, value, cName, content, operationCallback);
     }
 
 

@@ -240,7 +240,7 @@ public class RongRTCAVOutputStream extends RongRTCStream {
         // The buffer stream and listener are created only once. frames, sampleRate and audioMode
         // from the first call stay in effect; later calls only append data.
         if (mAudioBufferStream == null) {
-            mAudioBufferStream = new AudioBufferStream(frames, sampleRate, 48000, 1);
+            mAudioBufferStream = new AudioBufferStream(sampleRate, 1, 48000, 1);
             mAudioBufferStream.setAudioMode(audioMode);
 
             onAudioBufferAvailableListener = (audioBuffer, frameCount, rate, bytesPerSample, channelCount) -> {

@@ -37,6 +37,8 @@ import cn.rongcloud.rtc.events.RTCAudioFrame;
 import cn.rongcloud.rtc.utils.FinLog;
 import cn.rongcloud.rtc.utils.RongRTCUtils;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -375,16 +377,56 @@ public class RongRTCLocalSourceManager {
 
     }
 
+    private OnAudioBufferAvailableListener recordListener;
+    private FileOutputStream recordStream;
+
+    /**
+     * Writes the captured audio (16-bit PCM as the audio device delivers it) to {@code filePath}.
+     */
     public int startAudioRecording(String filePath) {
-        if (factory != null) {
-            return 0;
+        if (factory == null || recordListener != null) {
+            return -1;
         }
+        try {
+            recordStream = new FileOutputStream(filePath);
+        } catch (IOException e) {
+            FinLog.e(TAG, "startAudioRecording " + e.getMessage());
+            return -1;
+        }
+        final FileOutputStream out = recordStream;
+        recordListener = new OnAudioBufferAvailableListener() {
+            byte[] pcm;
+
+            @Override
+            public void onAudioBuffer(ByteBuffer byteBuffer, int bufferSize, int sampleRate, int channel, int audioFormat) {
+                if (pcm == null || pcm.length != bufferSize) {
+                    pcm = new byte[bufferSize];
+                }
+                ByteBuffer data = byteBuffer.duplicate();
+                data.rewind();
+                data.get(pcm);
+                try {
+                    out.write(pcm);
+                } catch (IOException e) {
+                    FinLog.e(TAG, "audio recording " + e.getMessage());
+                }
+            }
+        };
+        registerAudioBufferListener(recordListener);
         return 0;
     }
 
     public int stopAudioRecording() {
-        if (factory != null) {
-            return 0;
+        if (recordListener == null) {
+            return -1;
+        }
+        unregisterAudioBufferListener(recordListener);
+        recordListener = null;
+        try {
+            recordStream.close();
+        } catch (IOException e) {
+            FinLog.e(TAG, "stopAudioRecording " + e.getMessage());
+            return -1;
         }
         return 0;
     }

@@ -1,0 +1,5 @@
+// Stand-in for the media engine: a video encoder factory. The stand-in codes no media, so it has no members.
+package cn.rongcloud.rtc.core;
+
+public interface VideoEncoderFactory {
+}
