@@ -345,10 +345,10 @@ public class RongRTCRoom {
      */
     public void sendMessage(String objectName, MessageContent content,
                             final IRongCallback.ISendMessageCallback callback) {
-        // The message is sent with the RTC_ROOM conversation type. objectName and content are
-        // passed through unchanged.
+        // The message is sent to this room with the RTC_ROOM conversation type; content is passed
+        // through unchanged.
         RongIMClient.getInstance().sendMessage(Conversation.ConversationType.RTC_ROOM,
-                objectName, content, "", "", callback);
+                getRoomId(), content, "", "", callback);
     }
 
     /**
