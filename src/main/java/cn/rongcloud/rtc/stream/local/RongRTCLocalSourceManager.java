@@ -634,6 +634,7 @@ public class RongRTCLocalSourceManager {
         customVideoTrack = factory.createVideoTrack(id, videoSource);
         customVideoSources.put(stream.getTag(), videoSource);
         customVideoTracks.put(stream.getTag(), customVideoTrack);
+        stream.setRongRTCVideoTrack(customVideoTrack);
         FinLog.v(TAG, "getCustomMediaStream() videoTrack: " + customVideoTrack);
         return customVideoTrack;
     }

@@ -1,0 +1,77 @@
+package cn.rongcloud.rtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import cn.rongcloud.rtc.callback.JoinLiveUICallBack;
+import cn.rongcloud.rtc.engine.view.RongRTCVideoView;
+import cn.rongcloud.rtc.room.RongRTCLiveInfo;
+import cn.rongcloud.rtc.room.RongRTCRoom;
+import cn.rongcloud.rtc.room.RongRTCRoomConfig;
+import cn.rongcloud.rtc.stream.local.RongRTCCapture;
+import cn.rongcloud.rtc.stream.remote.RongRTCLiveAVInputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J16 live: publish a live stream, watch it by its URL, stop watching. */
+public class LiveTest extends MediaTestBase {
+
+    @Test
+    public void aViewerWithTheLiveUrlGetsTheVideo() throws Exception {
+        Result<RongRTCRoom> joined = new Result<>();
+        RongRTCEngine.getInstance().joinRoom("live1", new RongRTCRoomConfig.Builder()
+                .setRoomType(RongRTCRoomConfig.RoomType.LIVE).build(), joinCallback(joined));
+        RongRTCRoom room = await(joined);
+        RongRTCCapture.getInstance().startCameraCapture();
+        Result<RongRTCLiveInfo> live = new Result<>();
+        room.getLocalUser().publishDefaultLiveAVStream(data(live));
+        String liveUrl = await(live).getLiveUrl();
+        assertTrue(liveUrl, liveUrl.startsWith(mediaServer.getUrl() + "/live/live1/alice_RongCloudRTC/"));
+        assertEquals("live1", live.value.getRoomId());
+        Result<Void> quit = new Result<>();
+        RongRTCEngine.getInstance().quitRoom("live1", ui(quit));
+        await(quit);
+        idle();
+
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final RongRTCVideoView view = RongRTCEngine.getInstance().createVideoView(activity);
+        activity.setContentView(view);
+        final Result<Void> watching = new Result<>();
+        final Result<RongRTCLiveAVInputStream> video = new Result<>();
+        RongRTCEngine.getInstance().subscribeLiveAVStream(liveUrl, RongRTCRoomConfig.LiveType.AUDIO_VIDEO, new JoinLiveUICallBack() {
+            public void onUiSuccess() {
+                watching.ok(null);
+            }
+
+            public void onUiFailed(RTCErrorCode errorCode) {
+                watching.fail(errorCode);
+            }
+
+            public void onUiVideoStreamReceived(RongRTCLiveAVInputStream stream) {
+                stream.setRongRTCVideoView(view);
+                video.ok(stream);
+            }
+
+            public void onUiAudioStreamReceived(RongRTCLiveAVInputStream stream) {
+            }
+        });
+        await(watching);
+        assertEquals("alice", await(video).getUserId());
+        waitUntil(new Check() {
+            public boolean ok() {
+                return view.getFrameCount() > 0;
+            }
+        });
+        assertEquals(liveUrl, new JSONObject(lastRequest("/broadcast/subscribe").body).getString("liveUrl"));
+
+        Result<Void> stopped = new Result<>();
+        RongRTCEngine.getInstance().unsubscribeLiveAVStream(liveUrl, ui(stopped));
+        await(stopped);
+        assertEquals(liveUrl, new JSONObject(lastRequest("/broadcast/exit").body).getString("liveUrl"));
+        idle();
+    }
+}
