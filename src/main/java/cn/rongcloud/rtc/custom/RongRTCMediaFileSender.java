@@ -156,9 +156,7 @@ public class RongRTCMediaFileSender {
 
             @Override
             public void onEnd() {
-                if(mOnSendListener != null){
-                    mOnSendListener.onSendComplete(mOutputStream);
-                }
+                // release() tells the listener the sending is complete
                 release();
             }
         });
