@@ -45,7 +45,7 @@ public class AudioTest extends RtcTestBase {
 
     @Test
     public void mixerMixesOrReplacesTheCapturedAudio() throws Exception {
-        publishing(join("r1"));
+        publish(join("r1"));
         addAudioFile(SONG, 10000, 1000);
         RongRTCAudioMixer mixer = RongRTCAudioMixer.getInstance();
         probe.open();
@@ -70,7 +70,7 @@ public class AudioTest extends RtcTestBase {
 
     @Test
     public void customAudioIsMixedInAtItsVolume() throws Exception {
-        publishing(join("r1"));
+        publish(join("r1"));
         probe.open();
         RongRTCAudioSender sender = CenterManager.getInstance().createAudioSender(48000, 1);
         assertSame(sender, CenterManager.getInstance().createAudioSender(16000, 2));
@@ -88,7 +88,7 @@ public class AudioTest extends RtcTestBase {
     @Test
     public void recordingWritesTheLocalAudioToAFile() throws Exception {
         CenterManager manager = CenterManager.getInstance();
-        publishing(join("r1"));
+        publish(join("r1"));
         assertEquals(-1, manager.stopAudioRecording());
         assertEquals(-1, manager.startAudioRecording("/no/such/dir/a.pcm"));
         final File file = File.createTempFile("rec", ".pcm");
@@ -130,14 +130,6 @@ public class AudioTest extends RtcTestBase {
         AudioBufferStream.mix(5, shorts(2000, 10000, -10000), captured);
         assertArrayEquals(shorts(2000, 32767, -32768, 7), captured.array());
         assertEquals(2, captured.position());
-    }
-
-    /** Joins the room's audio: publishes the camera and microphone so the microphone is recorded. */
-    static RongRTCRoom publishing(RongRTCRoom room) throws InterruptedException {
-        Result<Void> published = new Result<>();
-        room.getLocalUser().publishDefaultAVStream(ui(published));
-        await(published);
-        return room;
     }
 
     /** A file at path whose audio track is ms of 48 kHz mono PCM at value, decoded as it is. */

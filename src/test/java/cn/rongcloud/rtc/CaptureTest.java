@@ -63,7 +63,7 @@ public class CaptureTest extends RtcTestBase {
 
         probe.open();
         probe.close();
-        AudioTest.publishing(CenterManager.getInstance().getRongRTCRoom());
+        publish(CenterManager.getInstance().getRongRTCRoom());
         probe.await("=" + 0x0404);
         assertTrue(seen.contains("pcm 48000 1 960"));
 

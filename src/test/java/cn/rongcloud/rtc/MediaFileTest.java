@@ -67,7 +67,7 @@ public class MediaFileTest extends RtcTestBase {
         }
         heard.clear();
 
-        RongRTCRoom room = AudioTest.publishing(join("r1"));
+        RongRTCRoom room = publish(join("r1"));
         probe.open();
         manager.publishMediaStream(MOVIE, 0, listener);
         probe.close();

@@ -14,9 +14,7 @@ public abstract class MediaTestBase extends RtcTestBase {
     /** Starts the camera and publishes the default camera and microphone streams. */
     protected void publishDefault(RongRTCRoom room) throws InterruptedException {
         RongRTCCapture.getInstance().startCameraCapture();
-        Result<Void> published = new Result<>();
-        room.getLocalUser().publishDefaultAVStream(ui(published));
-        await(published);
+        publish(room);
     }
 
     /** The "uris" datum the IM server stores for the local user in roomId ("\\/" read as "/"). */

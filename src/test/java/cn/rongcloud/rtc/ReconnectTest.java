@@ -42,7 +42,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** J22 reconnect: network change, heartbeat, IM reconnect, and ReConnectTool's diff rule. */
-public class ReconnectTest extends RtcTestBase {
+public class ReconnectTest extends MediaTestBase {
 
     @After
     public void stopCapture() {
@@ -51,7 +51,7 @@ public class ReconnectTest extends RtcTestBase {
 
     @Test
     public void networkChangeInARoomRestartsIce() throws Exception {
-        publish(join("net"));
+        publishDefault(join("net"));
         String ufrag = ufrag(lastExchange(0));
         int sent = mediaServer.getRequests().size();
         Application app = RuntimeEnvironment.getApplication();
@@ -79,7 +79,7 @@ public class ReconnectTest extends RtcTestBase {
 
     @Test
     public void pingAnsweredNotInRoomRejoinsAndRepublishes() throws Exception {
-        publish(join("ping"));
+        publishDefault(join("ping"));
         final int sent = mediaServer.getRequests().size();
         IMServer.getInstance().drop(ME, "ping");
         // the next ping, at most 10 s away, hears "not in room"
@@ -166,13 +166,6 @@ public class ReconnectTest extends RtcTestBase {
         s.setMediaId("snapshot_" + tag);
         s.setResourceState(state);
         return s;
-    }
-
-    private void publish(RongRTCRoom room) throws InterruptedException {
-        RongRTCCapture.getInstance().startCameraCapture();
-        Result<Void> published = new Result<>();
-        room.getLocalUser().publishDefaultAVStream(ui(published));
-        await(published);
     }
 
     /** The last /exchange request at index from or later, or null. */

@@ -206,6 +206,14 @@ public abstract class RtcTestBase {
         };
     }
 
+    /** Publishes the default camera and microphone streams of the room's local user. */
+    public static RongRTCRoom publish(RongRTCRoom room) throws InterruptedException {
+        Result<Void> published = new Result<>();
+        room.getLocalUser().publishDefaultAVStream(ui(published));
+        await(published);
+        return room;
+    }
+
     /** The uris datum of a member publishing a camera stream (video and audio) tagged tag. */
     protected String urisOf(String roomId, String userId, String tag) {
         String msid = userId + "_" + tag;

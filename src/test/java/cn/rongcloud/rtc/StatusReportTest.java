@@ -30,7 +30,7 @@ public class StatusReportTest extends RtcTestBase {
     public void everySecondTheRoomHearsRatesTrackFiguresAndLevels() throws Exception {
         RongRTCRoom room = join("r1");
         RongRTCCapture.getInstance().startCameraCapture();
-        AudioTest.publishing(room);
+        publish(room);
         RongRTCRemoteUser bob = memberPublishes(room, "bob");
         Result<Void> subscribed = new Result<>();
         room.subscribeAvStream(bob.getRemoteAVStreams(), ui(subscribed));

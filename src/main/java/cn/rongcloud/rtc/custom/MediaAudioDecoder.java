@@ -73,14 +73,6 @@ public class MediaAudioDecoder extends MediaDecoder {
         super.start();
     }
 
-    /**
-     * Holds decoding until {@link #start()}.
-     */
-    @Override
-    public void pause() {
-        super.pause();
-    }
-
     @Override
     void onOutput(byte[] data, long timeUs, MediaFormat outputFormat) throws InterruptedException {
         int sampleRate = getSampleRate();

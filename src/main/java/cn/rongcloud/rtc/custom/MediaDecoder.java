@@ -54,7 +54,10 @@ abstract class MediaDecoder implements Runnable {
         }
     }
 
-    synchronized void pause() {
+    /**
+     * Holds decoding until {@link #start()}.
+     */
+    public synchronized void pause() {
         paused = true;
     }
 
