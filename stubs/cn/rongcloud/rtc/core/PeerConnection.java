@@ -241,6 +241,16 @@ public class PeerConnection {
         }
     }
 
+    /** Whether a live remote audio track receives here. */
+    boolean receivesAudio() {
+        for (RtpReceiver receiver : receivers) {
+            if (iceConnected && receiver.track() instanceof AudioTrack && receiver.track().live()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** 10 ms of remote audio reach each live remote audio track, played at the given level. */
     void receiveAudio(int level) {
         if (!iceConnected) {

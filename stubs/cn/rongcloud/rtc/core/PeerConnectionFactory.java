@@ -113,8 +113,8 @@ public class PeerConnectionFactory {
 
     /**
      * Records 10 ms when a local audio track is live and counts it on those tracks at its level
-     * after the library's listeners; then remote audio tracks receive 10 ms, played at the tone's
-     * level unless the speaker is muted.
+     * after the library's listeners; then, when remote audio tracks receive, the speaker plays
+     * 10 ms and they count it at the level it was played.
      */
     private void audioTick() {
         boolean recording = false;
@@ -131,9 +131,15 @@ public class PeerConnectionFactory {
                 }
             }
         }
-        boolean audible = audioDeviceModule != null && !audioDeviceModule.getAudioTrack().isSpeakerMute();
+        boolean receiving = false;
         for (PeerConnection connection : connections) {
-            connection.receiveAudio(audible ? RongAudioRecord.TONE : 0);
+            receiving |= connection.receivesAudio();
+        }
+        if (receiving) {
+            int played = audioDeviceModule != null ? RongAudioRecord.level(audioDeviceModule.getAudioTrack().play()) : 0;
+            for (PeerConnection connection : connections) {
+                connection.receiveAudio(played);
+            }
         }
     }
 

@@ -33,18 +33,23 @@ public class RongAudioRecord {
         if (released) {
             return null;
         }
-        boolean mute = RongRtcAudioRecord.isMicrophoneMute();
+        sample = tone(buffer, sample, RongRtcAudioRecord.isMicrophoneMute());
+        OnAudioBufferAvailableListener current = listener;
+        if (current != null) {
+            current.onAudioBuffer(buffer, buffer.capacity(), SAMPLE_RATE, 1, AudioFormat.ENCODING_PCM_16BIT);
+        }
+        return buffer;
+    }
+
+    /** Fills 10 ms of the test tone (silence when mute) from sample on; returns the next sample. */
+    static long tone(ByteBuffer buffer, long sample, boolean mute) {
         for (int i = 0; i < SAMPLES; i++, sample++) {
             short value = mute ? 0 : (short) (TONE * Math.sin(2 * Math.PI * 440 * sample / SAMPLE_RATE));
             buffer.put(2 * i, (byte) value);
             buffer.put(2 * i + 1, (byte) (value >> 8));
         }
         buffer.clear();
-        OnAudioBufferAvailableListener current = listener;
-        if (current != null) {
-            current.onAudioBuffer(buffer, buffer.capacity(), SAMPLE_RATE, 1, AudioFormat.ENCODING_PCM_16BIT);
-        }
-        return buffer;
+        return sample;
     }
 
     /** Largest absolute 16-bit little-endian sample of the buffer. */

@@ -362,6 +362,10 @@ public class CenterManager {
      * @param joinRoomUICallBack 加入房间回调
      */
     public void joinRoom(String id, JoinRoomUICallBack joinRoomUICallBack) {
+        if (RongMediaSignalClient.getInstance().isSniffing()) { // 嗅探结束后再加入
+            mDelayJoinRunnable = new DelayJoinRunnable(id, joinRoomUICallBack);
+            return;
+        }
         joinRoom(id, new RongRTCRoomConfig.Builder().build(), joinRoomUICallBack);
     }
 
@@ -802,9 +806,10 @@ public class CenterManager {
 
     /**
      * Compares one remote user's server stream list with the local one. If the new list is empty,
-     * every old stream is reported as unpublished. If the old list is empty, a publish event
-     * fires. Otherwise state and URL changes are copied onto the existing objects. Streams found
-     * only in the new list are skipped here, and streams found only in the old list stay.
+     * every old stream is reported as unpublished. If the old list is empty, the new streams are
+     * added to the user and reported in a publish event. Otherwise state and URL changes are
+     * copied onto the existing objects. Streams found only in the new list are skipped here, and
+     * streams found only in the old list stay.
      */
     private void differStream(RongRTCRemoteUser remoteUser, List<RongRTCAVInputStream> newItems, List<RongRTCAVInputStream> oldItems){
         if(isNullOrEmpty(newItems)){ // 全部取消发布
@@ -812,8 +817,11 @@ public class CenterManager {
                 mEventsListener.onRemoteUserUnpublishResource(remoteUser, oldItems);
             }
         }else if(isNullOrEmpty(oldItems)){ // 全部发布
+            for(RongRTCAVInputStream var : newItems){
+                remoteUser.addAVStream(var);
+            }
             if(mEventsListener != null){
-                mEventsListener.onRemoteUserPublishResource(remoteUser, oldItems);
+                mEventsListener.onRemoteUserPublishResource(remoteUser, newItems);
             }
         } else {
             // 对比状态和地址

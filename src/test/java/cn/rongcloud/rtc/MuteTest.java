@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 
-/** J11 mute local media, J13 change video size in a call. */
+/** J11 mute local media, J13 change video size in a call, J26 remote audio PCM. */
 public class MuteTest extends MediaTestBase {
 
     private volatile int micLevel = -1;
@@ -142,6 +142,22 @@ public class MuteTest extends MediaTestBase {
         capture.setEnableSpeakerphone(true);
         assertTrue(((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
         capture.setEnableSpeakerphone(false);
+    }
+
+    @Test
+    public void remotePcmListenerHearsAndReplacesTheSubscribedAudio() throws Exception {
+        RongRTCRoom room = join("r1");
+        RongRTCRemoteUser bob = memberPublishes(room, "bob");
+        final Result<String> heardFrame = new Result<>();
+        RongRTCCapture.getInstance().setRemoteAudioPCMBufferListener(frame -> {
+            heardFrame.ok(frame.getSampleRate() + " " + frame.getChannels() + " " + frame.getBytes().length);
+            return new byte[frame.getLength()];
+        });
+        Result<Void> subscribed = new Result<>();
+        room.subscribeAvStream(bob.getRemoteAVStreams(), ui(subscribed));
+        await(subscribed);
+        assertEquals("48000 1 960", await(heardFrame));
+        assertEquals("the listener's silence is played", 0, remoteAudioLevel());
     }
 
     @Test

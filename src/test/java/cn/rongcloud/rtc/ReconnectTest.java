@@ -13,13 +13,16 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import cn.rongcloud.rtc.engine.view.RongRTCVideoView;
 import cn.rongcloud.rtc.monitor.NetworkConnectChangedReceiver;
 import cn.rongcloud.rtc.proxy.ReConnectTool;
 import cn.rongcloud.rtc.room.RongRTCRoom;
 import cn.rongcloud.rtc.stream.MediaType;
+import cn.rongcloud.rtc.stream.RongRTCAVInputStreamState;
 import cn.rongcloud.rtc.stream.ResourceState;
 import cn.rongcloud.rtc.stream.local.RongRTCAVOutputStream;
 import cn.rongcloud.rtc.stream.local.RongRTCCapture;
+import cn.rongcloud.rtc.stream.remote.RongRTCAVInputStream;
 
 import io.rong.imlib.IMServer;
 import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus;
@@ -41,7 +44,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J22 reconnect: network change, heartbeat, IM reconnect, and ReConnectTool's diff rule. */
+/** J22 reconnect: network change, heartbeat, IM reconnect, and ReConnectTool's diff rule; J7 on a rejoin. */
 public class ReconnectTest extends MediaTestBase {
 
     @After
@@ -134,6 +137,34 @@ public class ReconnectTest extends MediaTestBase {
         RongIMClient.getInstance().setConnectionStatus(ConnectionStatus.CONNECTED);
         awaitHeard("left bob");
         assertNull(room.getRemoteUser("bob"));
+    }
+
+    @Test
+    public void imReconnectReportsStreamsListedForAMemberWhoHadNone() throws Exception {
+        RongRTCRoom room = join("im");
+        IMServer.getInstance().join("bob", "im");
+        awaitHeard("joined bob");
+        RongIMClient.getInstance().setConnectionStatus(ConnectionStatus.NETWORK_UNAVAILABLE);
+        IMServer.getInstance().putUris("bob", "im", urisOf("im", "bob", "RongCloudRTC"), null, null);
+        RongIMClient.getInstance().setConnectionStatus(ConnectionStatus.CONNECTED);
+        awaitHeard("publish bob 2");
+        List<RongRTCAVInputStream> streams = room.getRemoteUser("bob").getRemoteAVStreams();
+        final RongRTCVideoView view = RongRTCEngine.getInstance().createVideoView(RuntimeEnvironment.getApplication());
+        for (RongRTCAVInputStream stream : streams) {
+            if (stream.getMediaType() == MediaType.VIDEO) {
+                stream.setRongRTCVideoView(view);
+            }
+        }
+        Result<Void> subscribed = new Result<>();
+        room.subscribeAvStream(streams, ui(subscribed));
+        await(subscribed);
+        assertEquals(RongRTCAVInputStreamState.SUBSCRIBED, streams.get(0).getAVInputStreamState());
+        assertEquals(RongRTCAVInputStreamState.SUBSCRIBED, streams.get(1).getAVInputStreamState());
+        waitUntil(new Check() {
+            public boolean ok() {
+                return view.getFrameCount() > 0;
+            }
+        });
     }
 
     @Test

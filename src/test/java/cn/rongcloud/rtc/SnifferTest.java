@@ -1,9 +1,11 @@
 package cn.rongcloud.rtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.rongcloud.rtc.media.RongMediaSignalClient;
+import cn.rongcloud.rtc.room.RongRTCRoom;
 
 import io.rong.imlib.IMServer;
 import io.rong.imlib.RongIMClient;
@@ -17,11 +19,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.List;
 
-/** J23 media server sniffing. */
+/** J23 media server sniffing, and a join made meanwhile. */
 public class SnifferTest extends RtcTestBase {
 
     @Test
-    public void reachableHostsOfTheMediaServerGoFirst() throws Exception {
+    public void reachableHostsOfTheMediaServerGoFirstAndAJoinWaitsForThem() throws Exception {
         String hostPort = mediaServer.getUrl().substring("http://".length()); // 127.0.0.1:port
         final RongMediaSignalClient signal = RongMediaSignalClient.getInstance();
         // navigation names the server by host name; release makes the next CONNECTED read it again
@@ -33,20 +35,20 @@ public class SnifferTest extends RtcTestBase {
             RongIMClient.getInstance().setConnectionStatus(ConnectionStatus.CONNECTED);
             idle();
             assertTrue("sniffing started", signal.isSniffing());
-            waitUntil(new Check() {
-                public boolean ok() {
-                    return !signal.isSniffing();
-                }
-            });
-
-            join("sniff");
+            // the sniff ends on the main looper, which runs only in idle(): the join must wait
+            Result<RongRTCRoom> joined = new Result<>();
+            RongRTCEngine.getInstance().joinRoom("sniff", joinCallback(joined));
+            IMServer.getInstance().waitIdle();
+            assertTrue(signal.isSniffing());
+            assertFalse("held until sniffing ends", IMServer.getInstance().isMember(ME, "sniff"));
+            publish(await(joined));
+            List<MediaServer.Received> requests = mediaServer.getRequests();
+            MediaServer.Received exchange = requests.get(requests.size() - 1);
+            assertEquals("/exchange", exchange.path);
+            assertEquals("the sniffed address, not the host name", hostPort, exchange.headers.get("Host"));
             Result<Void> quit = new Result<>();
             RongRTCEngine.getInstance().quitRoom("sniff", ui(quit));
             await(quit);
-            List<MediaServer.Received> requests = mediaServer.getRequests();
-            MediaServer.Received exit = requests.get(requests.size() - 1);
-            assertEquals("/exit", exit.path);
-            assertEquals("the sniffed address, not the host name", hostPort, exit.headers.get("Host"));
         } finally {
             IMServer.getInstance().setMediaServerUrl(mediaServer.getUrl());
             signal.release();

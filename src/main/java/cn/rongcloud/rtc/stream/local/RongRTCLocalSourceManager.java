@@ -33,6 +33,7 @@ import cn.rongcloud.rtc.core.audio.AudioDeviceModule;
 import cn.rongcloud.rtc.core.audio.CustomAudioDeviceModule;
 import cn.rongcloud.rtc.core.rongRTC.DevicesUtils;
 import cn.rongcloud.rtc.engine.view.RongRTCVideoViewManager;
+import cn.rongcloud.rtc.events.IRemoteAudioPCMBufferListener;
 import cn.rongcloud.rtc.events.RTCAudioFrame;
 import cn.rongcloud.rtc.utils.FinLog;
 import cn.rongcloud.rtc.utils.RongRTCUtils;
@@ -199,6 +200,35 @@ public class RongRTCLocalSourceManager {
                     }
                 }
             });
+            RongAudioTrack rongAudioTrack = new RongAudioTrack();
+            rongAudioTrack.setOnAudioBufferAvailableListener(new OnAudioBufferAvailableListener() {
+                @Override
+                public void onAudioBuffer(ByteBuffer byteBuffer, int bufferSize, int sampleRate, int channel, int audioFormat) {
+                    IRemoteAudioPCMBufferListener remoteListener = RongRTCCapture.getInstance().getRemoteAudioPCMBufferListener();
+                    if (remoteListener == null) {
+                        return;
+                    }
+                    byte[] remoteFrame = new byte[bufferSize];
+                    byteBuffer.rewind();
+                    byteBuffer.get(remoteFrame, 0, remoteFrame.length);
+
+                    RTCAudioFrame remoteAudioFrame = new RTCAudioFrame();
+                    remoteAudioFrame.setBytes(remoteFrame);
+                    remoteAudioFrame.setLength(remoteFrame.length);
+                    remoteAudioFrame.setChannels(channel);
+                    remoteAudioFrame.setSampleRate(sampleRate);
+                    remoteAudioFrame.setAudioFormat(audioFormat);
+                    byte[] processed = remoteListener.onRemoteBuffer(remoteAudioFrame);
+                    if (processed != null) {
+                        if (processed.length == byteBuffer.capacity()) {
+                            byteBuffer.clear();
+                            byteBuffer.put(processed);
+                        } else {
+                            FinLog.e(TAG, "Error:The processed data is not the same length as the original data.");
+                        }
+                    }
+                }
+            });
             FinLog.v(TAG, "audioConfig: audioSource " + rongRTCConfig.getAudioSource()
                     + " sampleRate " + rongRTCConfig.getAudioSampleRate() + " is stereo = " + rongRTCConfig.isStereo());
             audioDeviceModule = CustomAudioDeviceModule.builder(context)
@@ -206,7 +236,7 @@ public class RongRTCLocalSourceManager {
                     .setSampleRate(rongRTCConfig.getAudioSampleRate())
                     .setUseStereoInput(rongRTCConfig.isStereo())
                     .setUseStereoOutput(rongRTCConfig.isStereo())
-                    .createAudioDeviceModule(rongAudioRecord, new RongAudioTrack());
+                    .createAudioDeviceModule(rongAudioRecord, rongAudioTrack);
 
             factory = PeerConnectionFactory.builder()
                     .setOptions(options)
