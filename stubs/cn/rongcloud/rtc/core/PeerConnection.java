@@ -241,26 +241,15 @@ public class PeerConnection {
         }
     }
 
-    /** Whether a live remote audio track receives here. */
-    boolean receivesAudio() {
-        for (RtpReceiver receiver : receivers) {
-            if (iceConnected && receiver.track() instanceof AudioTrack && receiver.track().live()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** 10 ms of remote audio reach each live remote audio track, played at the given level. */
-    void receiveAudio(int level) {
+    /** Adds the live remote audio tracks that receive here to tracks. */
+    void addReceivingAudioTracks(List<MediaStreamTrack> tracks) {
         if (!iceConnected) {
             return;
         }
         for (RtpReceiver receiver : receivers) {
             MediaStreamTrack track = receiver.track();
             if (track instanceof AudioTrack && track.live()) {
-                track.level = level;
-                track.count(PeerConnectionFactory.audioBytesPer10Ms());
+                tracks.add(track);
             }
         }
     }

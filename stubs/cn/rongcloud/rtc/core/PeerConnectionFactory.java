@@ -11,6 +11,7 @@ import cn.rongcloud.rtc.core.rongRTC.DevicesUtils;
 import cn.rongcloud.rtc.utils.FinLog;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -131,14 +132,15 @@ public class PeerConnectionFactory {
                 }
             }
         }
-        boolean receiving = false;
+        List<MediaStreamTrack> receiving = new ArrayList<>();
         for (PeerConnection connection : connections) {
-            receiving |= connection.receivesAudio();
+            connection.addReceivingAudioTracks(receiving);
         }
-        if (receiving) {
+        if (!receiving.isEmpty()) {
             int played = audioDeviceModule != null ? RongAudioRecord.level(audioDeviceModule.getAudioTrack().play()) : 0;
-            for (PeerConnection connection : connections) {
-                connection.receiveAudio(played);
+            for (MediaStreamTrack track : receiving) {
+                track.level = played;
+                track.count(audioBytesPer10Ms());
             }
         }
     }

@@ -33,22 +33,24 @@ public class RongAudioRecord {
         if (released) {
             return null;
         }
-        sample = tone(buffer, sample, RongRtcAudioRecord.isMicrophoneMute());
-        OnAudioBufferAvailableListener current = listener;
-        if (current != null) {
-            current.onAudioBuffer(buffer, buffer.capacity(), SAMPLE_RATE, 1, AudioFormat.ENCODING_PCM_16BIT);
-        }
+        sample = fill(buffer, sample, RongRtcAudioRecord.isMicrophoneMute(), listener);
         return buffer;
     }
 
-    /** Fills 10 ms of the test tone (silence when mute) from sample on; returns the next sample. */
-    static long tone(ByteBuffer buffer, long sample, boolean mute) {
+    /**
+     * Fills 10 ms of the test tone (silence when mute) from sample on and lets the listener, if
+     * any, see and change it; returns the next sample.
+     */
+    static long fill(ByteBuffer buffer, long sample, boolean mute, OnAudioBufferAvailableListener listener) {
         for (int i = 0; i < SAMPLES; i++, sample++) {
             short value = mute ? 0 : (short) (TONE * Math.sin(2 * Math.PI * 440 * sample / SAMPLE_RATE));
             buffer.put(2 * i, (byte) value);
             buffer.put(2 * i + 1, (byte) (value >> 8));
         }
         buffer.clear();
+        if (listener != null) {
+            listener.onAudioBuffer(buffer, buffer.capacity(), SAMPLE_RATE, 1, AudioFormat.ENCODING_PCM_16BIT);
+        }
         return sample;
     }
 

@@ -3,8 +3,6 @@
 // test tone, or silence while the speaker is muted; the listener sees, and may change, it first.
 package cn.rongcloud.rtc.core;
 
-import android.media.AudioFormat;
-
 import java.nio.ByteBuffer;
 
 public class RongAudioTrack {
@@ -23,11 +21,7 @@ public class RongAudioTrack {
 
     /** Plays 10 ms of remote audio after the listener saw it; returns the buffer as played. */
     ByteBuffer play() {
-        sample = RongAudioRecord.tone(buffer, sample, speakerMute);
-        OnAudioBufferAvailableListener current = listener;
-        if (current != null) {
-            current.onAudioBuffer(buffer, buffer.capacity(), RongAudioRecord.SAMPLE_RATE, 1, AudioFormat.ENCODING_PCM_16BIT);
-        }
+        sample = RongAudioRecord.fill(buffer, sample, speakerMute, listener);
         return buffer;
     }
 }

@@ -202,17 +202,24 @@ public class RongRTCLocalSourceManager {
             });
             RongAudioTrack rongAudioTrack = new RongAudioTrack();
             rongAudioTrack.setOnAudioBufferAvailableListener(new OnAudioBufferAvailableListener() {
+                byte[] remoteFrame;
+                RTCAudioFrame remoteAudioFrame;
+
                 @Override
                 public void onAudioBuffer(ByteBuffer byteBuffer, int bufferSize, int sampleRate, int channel, int audioFormat) {
                     IRemoteAudioPCMBufferListener remoteListener = RongRTCCapture.getInstance().getRemoteAudioPCMBufferListener();
                     if (remoteListener == null) {
                         return;
                     }
-                    byte[] remoteFrame = new byte[bufferSize];
+                    if (remoteFrame == null || remoteFrame.length != bufferSize) {
+                        remoteFrame = new byte[bufferSize];
+                    }
                     byteBuffer.rewind();
                     byteBuffer.get(remoteFrame, 0, remoteFrame.length);
 
-                    RTCAudioFrame remoteAudioFrame = new RTCAudioFrame();
+                    if (remoteAudioFrame == null) {
+                        remoteAudioFrame = new RTCAudioFrame();
+                    }
                     remoteAudioFrame.setBytes(remoteFrame);
                     remoteAudioFrame.setLength(remoteFrame.length);
                     remoteAudioFrame.setChannels(channel);
