@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J17 audio mixing, J19 custom audio, J24 recording, and the rules of AudioBufferStream. */
 public class AudioTest extends RtcTestBase {
@@ -107,6 +108,38 @@ public class AudioTest extends RtcTestBase {
         }
         assertTrue("the microphone's tone: " + level, level > 7000 && level <= 8000);
         file.delete();
+    }
+
+    @Test
+    public void aListenerLeavingOnTheAudioThreadDoesNotHideTheNextOne() throws Exception {
+        final RongRTCLocalSourceManager manager = RongRTCLocalSourceManager.getInstance();
+        publish(join("r1"));
+        final int[] buffer = {0};
+        final AtomicBoolean armed = new AtomicBoolean();
+        final Result<Integer> leftAt = new Result<>();
+        final List<Integer> nextSaw = Collections.synchronizedList(new ArrayList<Integer>());
+        OnAudioBufferAvailableListener count = (data, size, rate, channels, format) -> buffer[0]++;
+        OnAudioBufferAvailableListener leaving = new OnAudioBufferAvailableListener() {
+            public void onAudioBuffer(ByteBuffer data, int size, int rate, int channels, int format) {
+                if (armed.get()) {
+                    manager.unregisterAudioBufferListener(this);
+                    leftAt.ok(buffer[0]);
+                }
+            }
+        };
+        OnAudioBufferAvailableListener next = (data, size, rate, channels, format) -> nextSaw.add(buffer[0]);
+        manager.registerAudioBufferListener(count);
+        manager.registerAudioBufferListener(leaving);
+        manager.registerAudioBufferListener(next);
+        try {
+            armed.set(true);
+            int at = await(leftAt);
+            waitUntil(() -> nextSaw.contains(at + 1));
+            assertTrue(nextSaw.toString(), nextSaw.contains(at));
+        } finally {
+            manager.unregisterAudioBufferListener(count);
+            manager.unregisterAudioBufferListener(next);
+        }
     }
 
     @Test

@@ -101,12 +101,38 @@ public class StatusReportTest extends RtcTestBase {
         assertEquals("0", parser.getAudioInputLevel());
     }
 
-    private static StatsReport pair(int bytesSent) {
-        return new StatsReport("c", "googCandidatePair", 0, new StatsReport.Value[]{
-                new StatsReport.Value("googActiveConnection", "true"), new StatsReport.Value("bytesSent", "" + bytesSent)});
+    @Test
+    public void byteCountersPastTheIntRangeGiveTheirRates() {
+        StatusReportParser parser = new StatusReportParser();
+        HashMap<String, String> uids = new HashMap<>();
+        // 200 MB, then 300 MB (8 * bytes past the int range), then 3 GB (past the int range itself)
+        long[] bytes = {200000000L, 300000000L, 3000000000L};
+        long[] kbit = {0, 781250, 21093750};
+        for (int i = 0; i < bytes.length; i++) {
+            StatusReport report = parser.getParseResult(new StatsReport[]{pair(bytes[i]),
+                    audioSent(bytes[i], 100 * i, 0, 0), audioReceived(bytes[i], 100 * i)}, uids);
+            if (i > 0) {
+                assertEquals(kbit[i], report.bitRateSend);
+                assertEquals(kbit[i], report.bitRateRcv);
+                assertEquals(kbit[i], report.statusAudioSends.get("a1").bitRate);
+                assertEquals(kbit[i], report.statusAudioRcvs.get("b1").bitRate);
+            }
+        }
     }
 
-    private static StatsReport audioSent(int bytes, int packets, int lost, int level) {
+    private static StatsReport pair(long bytes) {
+        return new StatsReport("c", "googCandidatePair", 0, new StatsReport.Value[]{
+                new StatsReport.Value("googActiveConnection", "true"), new StatsReport.Value("bytesSent", "" + bytes),
+                new StatsReport.Value("bytesReceived", "" + bytes)});
+    }
+
+    private static StatsReport audioReceived(long bytes, int packets) {
+        return new StatsReport("r", "ssrc", 0, new StatsReport.Value[]{new StatsReport.Value("googTrackId", "b1"),
+                new StatsReport.Value("mediaType", "audio"), new StatsReport.Value("bytesReceived", "" + bytes),
+                new StatsReport.Value("packetsReceived", "" + packets)});
+    }
+
+    private static StatsReport audioSent(long bytes, int packets, int lost, int level) {
         return new StatsReport("s", "ssrc", 0, new StatsReport.Value[]{new StatsReport.Value("googTrackId", "a1"),
                 new StatsReport.Value("mediaType", "audio"), new StatsReport.Value("bytesSent", "" + bytes),
                 new StatsReport.Value("packetsSent", "" + packets), new StatsReport.Value("packetsLost", "" + lost),

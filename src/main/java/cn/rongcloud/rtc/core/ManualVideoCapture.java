@@ -3,6 +3,7 @@ package cn.rongcloud.rtc.core;
 import android.opengl.Matrix;
 import android.util.Log;
 
+import cn.rongcloud.rtc.events.ILocalVideoFrameListener;
 import cn.rongcloud.rtc.events.RTCVideoFrame;
 import cn.rongcloud.rtc.stream.local.RongRTCCapture;
 import cn.rongcloud.rtc.utils.FinLog;
@@ -172,17 +173,17 @@ public class ManualVideoCapture implements CapturerObserver {
     }
 
     /**
-     * Returns null when there is no listener or the listener returns null. The caller then leaves
-     * the original buffer untouched.
+     * Returns null when there is no listener, or the listener returns null or fails with a null
+     * reference (logged). The caller then leaves the original buffer untouched.
      */
     private RTCVideoFrame onProcessVideoFrame(RTCVideoFrame videoFrame) {
+        ILocalVideoFrameListener listener = RongRTCCapture.getInstance().getLocalVideoFrameListener();
         try {
-            if (RongRTCCapture.getInstance().getLocalVideoFrameListener() != null) {
-                return RongRTCCapture.getInstance().getLocalVideoFrameListener().processVideoFrame(videoFrame);
+            if (listener != null) {
+                return listener.processVideoFrame(videoFrame);
             }
         } catch (NullPointerException e) {
-            Log.e(TAG, "RongRTCCapture.getInstance().getLocalVideoFrameListener() is Null");
-            e.printStackTrace();
+            Log.e(TAG, "the local video frame listener failed, the frame goes on unprocessed", e);
         }
         return null;
     }

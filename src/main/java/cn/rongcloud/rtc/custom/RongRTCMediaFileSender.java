@@ -42,7 +42,7 @@ public class RongRTCMediaFileSender {
     private String filePath;
     private AudioBufferStream mAudioBufferStream;
     private OnAudioBufferAvailableListener mOnAudioBufferAvailableListener;
-    private long currentTimestamp;
+    private volatile long currentTimestamp;
 
     public RongRTCMediaFileSender(String filePath) {
         this.filePath = filePath;

@@ -56,7 +56,8 @@ public class RongRTCConnectionClient {
 
     /**
      * Keys are track ids and values are user ids. The map is filled in onAddTrack, pruned in
-     * onRemoveStream, and cleared by close().
+     * onRemoveStream, and cleared by close(), each under the map's own lock, under which the
+     * report thread copies it for the stats parser.
      */
     public HashMap<String, String> userIdTrackIdMap = new HashMap<>();
 
@@ -102,8 +103,8 @@ public class RongRTCConnectionClient {
         FinLog.d(TAG, "Create RongRTC connection.");
         queuedRemoteCandidates = new LinkedList<>();
         MediaConstraints pcConstraints = new MediaConstraints();
-        pcConstraints.optional.add(new MediaConstraints.KeyValuePair(DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT, String.valueOf(false)));
-        FinLog.d(TAG, "DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT= " + String.valueOf(false));
+        pcConstraints.optional.add(new MediaConstraints.KeyValuePair(DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT, String.valueOf(true)));
+        FinLog.d(TAG, "DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT= " + String.valueOf(true));
         // No STUN or TURN servers are configured, so only local candidates are gathered.
         final List<PeerConnection.IceServer> iceServers = new ArrayList<>();
 
@@ -379,7 +380,9 @@ public class RongRTCConnectionClient {
     }
 
     public synchronized void close() {
-        userIdTrackIdMap.clear();
+        synchronized (userIdTrackIdMap) {
+            userIdTrackIdMap.clear();
+        }
         closeInternal();
         rongRTCLocalSdpObserver = null;
         rongRTCRemoteSdpObserver = null;
@@ -673,7 +676,7 @@ public class RongRTCConnectionClient {
         public void onRemoveStream(MediaStream stream) {
             // Only the first audio track and the first video track of the stream are removed from
             // userIdTrackIdMap.
-            synchronized (this) {
+            synchronized (userIdTrackIdMap) {
                 FinLog.v(TAG, "onRemoveStream()!! userId = " + stream.getId());
 
                 if (stream.audioTracks.size() != 0) {
@@ -732,7 +735,9 @@ public class RongRTCConnectionClient {
 
                 // Keyed by track id and valued by user id. The stats parser reads this map on the
                 // report thread.
-                userIdTrackIdMap.put(receiver.track().id(), streamLabel);
+                synchronized (userIdTrackIdMap) {
+                    userIdTrackIdMap.put(receiver.track().id(), streamLabel);
+                }
 
                 Map<MediaStream, MediaStreamTrack> streamTrackMap = new HashMap<>();
 
@@ -1068,7 +1073,7 @@ public class RongRTCConnectionClient {
         @Override
         public void run() {
             // Report statistics
-            synchronized (this) {
+            synchronized (RongRTCConnectionClient.this) {
                 if (mRongRTCConnection != null && statusReportParser != null) {
                     if (!mRongRTCConnection.getStats(statsObserver, null)) {
                         FinLog.e(TAG, "getStats() returns false!");
@@ -1090,7 +1095,11 @@ public class RongRTCConnectionClient {
             reportHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    statusReportParser.parse(reports, userIdTrackIdMap);
+                    HashMap<String, String> uids;
+                    synchronized (userIdTrackIdMap) {
+                        uids = new HashMap<>(userIdTrackIdMap);
+                    }
+                    statusReportParser.parse(reports, uids);
                 }
             });
         }

@@ -152,7 +152,7 @@ public class StatusReportParser {
                                     break;
                                 case bytesReceived:
                                     // Bytes to kbit: 128000 bytes gives 8 * 128000 / 1024 = 1000.
-                                    averageStatusRcv.totalBitRate = 8 * toLong(value.value) / 1024;
+                                    averageStatusRcv.totalBitRate = toKbit(value.value);
                                     break;
                                 case googFrameRateReceived:
                                     averageStatusRcv.frameRate = toLong(value.value);
@@ -257,7 +257,7 @@ public class StatusReportParser {
                                     averageStatusSend.rtt = toLong(value.value);
                                     break;
                                 case bytesSent:
-                                    averageStatusSend.totalBitRate = 8 * toLong(value.value) / 1024;
+                                    averageStatusSend.totalBitRate = toKbit(value.value);
                                     break;
                                 case packetsLost:
                                     averageStatusSend.packetsLost = toLong(value.value);
@@ -310,11 +310,11 @@ public class StatusReportParser {
                     if (report.toString().contains(googActiveConnection_true)) {
                         for (StatsReport.Value value : report.values) {
                             if (value.name.equals(bytesReceived)) {
-                                finalStatusReport.bitRateTotalRcv = 8 * toLong(value.value) / 1024;
+                                finalStatusReport.bitRateTotalRcv = toKbit(value.value);
                                 finalStatusReport.bitRateRcv = finalStatusReport.bitRateTotalRcv - preStatusReport.bitRateTotalRcv;
                             }
                             if (value.name.equals(bytesSent)) {
-                                finalStatusReport.bitRateTotalSend = 8 * toLong(value.value) / 1024;
+                                finalStatusReport.bitRateTotalSend = toKbit(value.value);
                                 finalStatusReport.bitRateSend = finalStatusReport.bitRateTotalSend - preStatusReport.bitRateTotalSend;
                             }
                             if (value.name.equals(googRtt)) {
@@ -506,6 +506,18 @@ public class StatusReportParser {
         preStatusReport = finalStatusReport;
 
         return finalStatusReport;
+    }
+
+    // Bytes to kbit, counted in long so totals past 2 GB stay right; 0 when empty or malformed
+    private long toKbit(String bytes) {
+        try {
+            if (!TextUtils.isEmpty(bytes)) {
+                return 8 * Long.parseLong(bytes) / 1024;
+            }
+        } catch (Exception e) {
+            FinLog.e("StatusReportParser",  e.getMessage());
+        }
+        return 0;
     }
 
     // 解析为 int，空值或格式错误时返回 0

@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class RongRTCCapture extends RongRTCAVOutputStream {
     private static final String TAG = "RongRTCCapture";
-    private static RongRTCCapture rongRTCCapture;
+    private static volatile RongRTCCapture rongRTCCapture;
     /**
      * 用户context
      */
@@ -144,8 +144,8 @@ public class RongRTCCapture extends RongRTCAVOutputStream {
             RongRTCLocalSourceManager.getInstance().createCaptures(new RongRTCLocalSourceManager.CameraSelection() {
                 @Override
                 public void onDone(boolean initialCameraIsFront) {
-                    // This overload trusts the facing reported by the capturer. Errors are
-                    // ignored.
+                    // This overload trusts the facing reported by the capturer. Having no callback,
+                    // it only logs errors.
                     RongRTCCapture.this.isFrontCamera = initialCameraIsFront;
                     if (rongRTCVideoView != null) {
                         rongRTCVideoView.setMirror(initialCameraIsFront);
@@ -154,7 +154,7 @@ public class RongRTCCapture extends RongRTCAVOutputStream {
 
                 @Override
                 public void onError(int rtcErrorCode) {
-
+                    FinLog.e(TAG, "startCameraCapture() failed: " + rtcErrorCode);
                 }
             });
             setRongRTCVideoTrack(RongRTCLocalSourceManager.getInstance().getVideoTrack());

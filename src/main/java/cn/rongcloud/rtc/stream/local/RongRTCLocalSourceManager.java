@@ -41,10 +41,10 @@ import cn.rongcloud.rtc.utils.RongRTCUtils;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -120,7 +120,7 @@ public class RongRTCLocalSourceManager {
             FinLog.d(TAG, "rtcConfig - " + rongRTCConfig.toString());
             PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
             options.disableNetworkMonitor = true;
-            options.disableEncryption = true;
+            options.disableEncryption = false;
             PeerConnectionFactory.initialize(
                     PeerConnectionFactory.InitializationOptions.builder(context)
                             .setFieldTrials("WebRTC-ImprovedBitrateEstimate/Enabled/WebRTC-FlexFEC-03-Advertised/Enabled/")
@@ -281,6 +281,9 @@ public class RongRTCLocalSourceManager {
 
         } catch (Exception e) {
             FinLog.e(TAG, e.getMessage());
+            if (cameraSelection != null) {
+                cameraSelection.onError(-1);
+            }
         }
     }
 
@@ -313,6 +316,9 @@ public class RongRTCLocalSourceManager {
                         return;
                     }
                 }
+            }
+            if (cameraSelection != null) {
+                cameraSelection.onError(-1);
             }
             return;
         }
@@ -536,7 +542,7 @@ public class RongRTCLocalSourceManager {
 
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_JITTER_BUFFER_MAX_PACKETS, String.valueOf(200)));
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_JITTER_BUFFER_FAST_ACCELERATE, String.valueOf(true)));
-        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_JITTER_BUFFER_MIN_DELAY_MS, String.valueOf(true)));
+        audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_JITTER_BUFFER_MIN_DELAY_MS, String.valueOf(0)));
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_JITTER_BUFFER_ENABLE_RTX_HANDLING, String.valueOf(true)));
     }
 
@@ -650,7 +656,7 @@ public class RongRTCLocalSourceManager {
 
     private RTCAudioFrame rtcAudioFrame = null;
 
-    private List<OnAudioBufferAvailableListener> audioBufferListeners = new ArrayList<>();
+    private List<OnAudioBufferAvailableListener> audioBufferListeners = new CopyOnWriteArrayList<>();
 
     public VideoTrack getCustomVideoTrack(RongRTCAVOutputStream stream) {
         VideoTrack customVideoTrack = customVideoTracks.get(stream.getTag());
@@ -679,6 +685,10 @@ public class RongRTCLocalSourceManager {
     public void releaseMediaStream(RongRTCAVOutputStream stream) {
         customVideoTracks.remove(stream.getTag());
         customStreams.remove(stream.getTag());
+        VideoSource source = customVideoSources.remove(stream.getTag());
+        if (source != null) {
+            source.dispose();
+        }
     }
 
     public VideoTrack getTinyVideoTrack() {
