@@ -1,6 +1,7 @@
 package cn.rongcloud.rtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import cn.rongcloud.rtc.engine.view.RongRTCVideoView;
 import cn.rongcloud.rtc.room.RongRTCLiveInfo;
 import cn.rongcloud.rtc.room.RongRTCRoom;
 import cn.rongcloud.rtc.room.RongRTCRoomConfig;
+import cn.rongcloud.rtc.stream.MediaType;
+import cn.rongcloud.rtc.stream.local.RongRTCAVOutputStream;
 import cn.rongcloud.rtc.stream.local.RongRTCCapture;
 import cn.rongcloud.rtc.stream.remote.RongRTCLiveAVInputStream;
 
@@ -73,5 +76,24 @@ public class LiveTest extends MediaTestBase {
         await(stopped);
         assertEquals(liveUrl, new JSONObject(lastRequest("/broadcast/exit").body).getString("liveUrl"));
         idle();
+    }
+
+    @Test
+    public void aCustomLiveStreamPublishedTwiceLeavesWithOneUnpublish() throws Exception {
+        Result<RongRTCRoom> joined = new Result<>();
+        RongRTCEngine.getInstance().joinRoom("live2", new RongRTCRoomConfig.Builder()
+                .setRoomType(RongRTCRoomConfig.RoomType.LIVE).build(), joinCallback(joined));
+        RongRTCRoom room = await(joined);
+        RongRTCAVOutputStream custom = new RongRTCAVOutputStream(MediaType.VIDEO, "screen");
+        for (int i = 0; i < 2; i++) {
+            Result<RongRTCLiveInfo> live = new Result<>();
+            room.getLocalUser().publishLiveAVStream(custom, data(live));
+            await(live);
+        }
+
+        Result<Void> unpublished = new Result<>();
+        room.getLocalUser().unpublishAVStream(custom, ui(unpublished));
+        await(unpublished);
+        assertFalse(room.getLocalUser().getLocalAVStreams().contains(custom));
     }
 }

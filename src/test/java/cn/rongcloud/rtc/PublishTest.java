@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import cn.rongcloud.rtc.callback.RongRTCResultUICallBack;
 import cn.rongcloud.rtc.core.VideoFrame;
 import cn.rongcloud.rtc.core.VideoSink;
 import cn.rongcloud.rtc.room.RongRTCRoom;
 import cn.rongcloud.rtc.stream.MediaType;
+import cn.rongcloud.rtc.stream.RongRTCPubSubClient;
 import cn.rongcloud.rtc.stream.local.RongRTCAVOutputStream;
 import cn.rongcloud.rtc.stream.local.RongRTCLocalSourceManager;
 import cn.rongcloud.rtc.user.RongRTCLocalUser;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -88,5 +91,59 @@ public class PublishTest extends MediaTestBase {
         assertEquals(320, frames.get(0).getBuffer().getWidth());
         assertEquals(90, frames.get(0).getRotation());
         assertEquals(480, frames.get(1).getBuffer().getHeight());
+    }
+
+    @Test
+    public void publishWithoutALocalMediaStreamReportsFailure() throws Exception {
+        RongRTCRoom room = join("r1");
+        Result<Void> quit = new Result<>();
+        RongRTCEngine.getInstance().quitRoom("r1", ui(quit));
+        await(quit);
+        idle();
+
+        Result<Void> published = new Result<>();
+        room.getLocalUser().publishDefaultAVStream(ui(published));
+        assertEquals(RTCErrorCode.PublishMediaStreamIsNull, waitFor(published).error);
+    }
+
+    @Test
+    public void streamsTheClosedConnectionCannotTakeOrDropFailOnceAndSendNothing() throws Exception {
+        RongRTCRoom room = join("r1");
+        publishDefault(room);
+        RongRTCPubSubClient.getInstance().release();
+        int sent = mediaServer.getRequests().size();
+
+        List<Object> published = outcomesOf(false, room);
+        assertEquals(Arrays.<Object>asList(RTCErrorCode.RongRTCCodeRTCConnectionIsNull), published);
+        List<Object> unpublished = outcomesOf(true, room);
+        assertEquals(Arrays.<Object>asList(RTCErrorCode.RongRTCCodeRTCConnectionIsNull), unpublished);
+        assertEquals(sent, mediaServer.getRequests().size());
+    }
+
+    /** Every outcome the default publish (or unpublish) reports within half a second of the first. */
+    private static List<Object> outcomesOf(boolean unpublish, RongRTCRoom room) throws InterruptedException {
+        final List<Object> outcomes = new CopyOnWriteArrayList<>();
+        RongRTCResultUICallBack callBack = new RongRTCResultUICallBack() {
+            public void onUiSuccess() {
+                outcomes.add("success");
+            }
+
+            public void onUiFailed(RTCErrorCode errorCode) {
+                outcomes.add(errorCode);
+            }
+        };
+        if (unpublish) {
+            room.getLocalUser().unpublishDefaultAVStream(callBack);
+        } else {
+            room.getLocalUser().publishDefaultAVStream(callBack);
+        }
+        waitUntil(new Check() {
+            public boolean ok() {
+                return !outcomes.isEmpty();
+            }
+        });
+        Thread.sleep(500);
+        idle();
+        return outcomes;
     }
 }

@@ -14,12 +14,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import cn.rongcloud.rtc.engine.view.RongRTCVideoView;
+import cn.rongcloud.rtc.media.NetState;
+import cn.rongcloud.rtc.media.RongMediaSignalClient;
 import cn.rongcloud.rtc.monitor.NetworkConnectChangedReceiver;
 import cn.rongcloud.rtc.proxy.ReConnectTool;
 import cn.rongcloud.rtc.room.RongRTCRoom;
 import cn.rongcloud.rtc.stream.MediaType;
 import cn.rongcloud.rtc.stream.RongRTCAVInputStreamState;
 import cn.rongcloud.rtc.stream.ResourceState;
+import cn.rongcloud.rtc.stream.RongRTCPubSubClient;
 import cn.rongcloud.rtc.stream.local.RongRTCAVOutputStream;
 import cn.rongcloud.rtc.stream.local.RongRTCCapture;
 import cn.rongcloud.rtc.stream.remote.RongRTCAVInputStream;
@@ -78,6 +81,26 @@ public class ReconnectTest extends MediaTestBase {
             }
         });
         assertNotEquals(ufrag, ufrag(lastExchange(from)));
+    }
+
+    @Test
+    public void reconnectTheServerKeepsRefusingGivesUpAndFreesTheQueue() throws Exception {
+        RongRTCRoom room = join("refused");
+        publishDefault(room);
+        String token = RongMediaSignalClient.getInstance().getRtcToken();
+        // without a token the media server answers every exchange with 41005
+        RongMediaSignalClient.getInstance().setRtcToken("");
+        try {
+            int from = mediaServer.getRequests().size();
+            RongRTCPubSubClient.getInstance().onNetStateChanged(NetState.NONE);
+            RongRTCPubSubClient.getInstance().onNetStateChanged(NetState.WIFI);
+            Result<Void> unpublished = new Result<>();
+            room.getLocalUser().unpublishDefaultAVStream(ui(unpublished));
+            assertEquals(RTCErrorCode.RongRTCCodeHeaderMissing, waitFor(unpublished).error);
+            assertEquals("four reconnect attempts, then the unpublish", 5, mediaServer.getRequests().size() - from);
+        } finally {
+            RongMediaSignalClient.getInstance().setRtcToken(token);
+        }
     }
 
     @Test

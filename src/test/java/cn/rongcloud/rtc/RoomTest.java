@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import cn.rongcloud.rtc.proxy.message.UnPublishResourceMessage;
 import cn.rongcloud.rtc.room.RongRTCRoom;
+import cn.rongcloud.rtc.stream.MediaType;
+import cn.rongcloud.rtc.user.RongRTCRemoteUser;
 
 import io.rong.imlib.IMServer;
 import io.rong.imlib.IRongCallback;
@@ -130,5 +132,14 @@ public class RoomTest extends RtcTestBase {
         assertEquals("r1", m.getTargetId());
         assertEquals("Test:Note", m.getObjectName());
         assertEquals("{\"text\":\"hi\"}", new String(m.getContent().encode()));
+    }
+
+    @Test
+    public void roomWithoutRemoteUsersOrTheirStreamsIgnoresVideoAndReleases() {
+        RongRTCRoom room = new RongRTCRoom("r1", null, null, "s1");
+        room.addRemoteVideo("bob", "RongCloudRTC", MediaType.VIDEO, null);
+        room.release();
+        room.addRemoteUser(new RongRTCRemoteUser("bob", "", null));
+        room.addRemoteVideo("bob", "RongCloudRTC", MediaType.VIDEO, null);
     }
 }

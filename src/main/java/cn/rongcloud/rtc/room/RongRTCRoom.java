@@ -122,9 +122,12 @@ public class RongRTCRoom {
     }
 
     /**
-     * Releases every remote user, but the map itself keeps its entries.
+     * Releases every remote user, but the map itself keeps its entries. Without a map there is
+     * nothing to release.
      */
     public void release() {
+        if (remoteUsers == null)
+            return;
         for (RongRTCRemoteUser remoteUser : remoteUsers.values()) {
             remoteUser.release();
         }
@@ -136,14 +139,14 @@ public class RongRTCRoom {
      */
     public void addRemoteVideo(String userId, final String tag, MediaType type, VideoTrack videoSinkAdapter) {
         FinLog.i(TAG, "addRemoteVideo() userID = " + userId + " ," + "tag = " + tag);
-        RongRTCRemoteUser remoteUser = remoteUsers.get(userId);
+        RongRTCRemoteUser remoteUser = getRemoteUser(userId);
         if (remoteUser == null) {
             FinLog.e(TAG, "addRemoteVideo() remoteUser is null");
             return;
         }
 
         List aVStreams = remoteUser.getRemoteAVStreams();
-        FinLog.i(TAG, "addRemoteVideo() list size :" + aVStreams.size());
+        FinLog.i(TAG, "addRemoteVideo() list size :" + (aVStreams == null ? 0 : aVStreams.size()));
         if (aVStreams != null && aVStreams.size() > 0) {
             for (Object aVStream : aVStreams) {
                 RongRTCAVInputStream inputStream = (RongRTCAVInputStream) aVStream;

@@ -178,9 +178,9 @@ public class RongRTCPubSubClient {
         // For a null or empty list no task is queued. The failure is reported and delivered only
         // when a callback exists; otherwise the call returns silently.
         if (outputStreamList == null || outputStreamList.size() == 0) {
-            if (callBack != null) {
+            if (callBack != null || dataCallBack != null) {
                 ReportUtil.appReportE("publishAVStream", roomId, RTCErrorCode.RongRTCCodeParameterError.getValue());
-                callBack.onFailed(RTCErrorCode.RongRTCCodeParameterError);
+                onErrorOccur(callBack, dataCallBack, RTCErrorCode.RongRTCCodeParameterError);
             }
             return;
         }
@@ -196,6 +196,7 @@ public class RongRTCPubSubClient {
 
                 if (mediaStream == null) {
                     ReportUtil.appReportE("publishAVStream", roomId, RTCErrorCode.PublishMediaStreamIsNull.getValue());
+                    onErrorOccur(callBack, dataCallBack, RTCErrorCode.PublishMediaStreamIsNull);
                     taskDone();
                     return;
                 }
@@ -221,10 +222,9 @@ public class RongRTCPubSubClient {
                                 mediaStream.addTrack(RongRTCLocalSourceManager.getInstance().getVideoTrack());
                             }
                             if (!rongRTCConnectionClient.addStream(mediaStream)) {
-                                if (callBack != null) {
-                                    callBack.onFailed(RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
-                                }
+                                onErrorOccur(callBack, dataCallBack, RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
                                 taskDone();
+                                return;
                             }
                             // The tiny track is attached whenever the tiny stream and track both
                             // exist. The tiny stream reaches the connection, and the report, only
@@ -237,40 +237,36 @@ public class RongRTCPubSubClient {
                                     reportStreams.add(new RongRTCStream(mediaStreamTiny.getId(), MediaType.VIDEO));
                                 } else {
                                     ReportUtil.appReportE("publishAVStream", roomId, RTCErrorCode.RongRTCCodeRTCConnectionIsNull.getValue());
-                                    if (callBack != null) {
-                                        callBack.onFailed(RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
-                                    }
+                                    onErrorOccur(callBack, dataCallBack, RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
                                     taskDone();
+                                    return;
                                 }
                             }
                         }
                     } else {
                         MediaStream customMediaStream = RongRTCLocalSourceManager.getInstance().getCustomMediaStream(outputStream);
 
-                        // The check is strict. With a limit of 5 and 5 streams already published,
-                        // it passes.
-                        if (rongRTCConnectionClient.getPublishedStreamSize() > RongMediaSignalClient.getInstance().getMaxStreamCount()) {
+                        // With a limit of 5 and 5 streams already on the connection, one more is
+                        // refused.
+                        if (rongRTCConnectionClient.getPublishedStreamSize() >= RongMediaSignalClient.getInstance().getMaxStreamCount()) {
                             ReportUtil.appReportE("publishAVStream", roomId, RTCErrorCode.RongRTCCodePublishStreamsHasReachedMaxCount.getValue());
-                            if (callBack != null) {
-                                callBack.onFailed(RTCErrorCode.RongRTCCodePublishStreamsHasReachedMaxCount);
-                            }
+                            onErrorOccur(callBack, dataCallBack, RTCErrorCode.RongRTCCodePublishStreamsHasReachedMaxCount);
                             taskDone();
+                            return;
                         }
 
                         if (customMediaStream != null && !rongRTCConnectionClient.addStream(customMediaStream)) {
                             ReportUtil.appReportE("publishAVStream", roomId, RTCErrorCode.RongRTCCodeSessionNegotiateSetRemoteError.getValue());
-                            if (callBack != null) {
-                                callBack.onFailed(RTCErrorCode.RongRTCCodeSessionNegotiateSetRemoteError);
-                            }
+                            onErrorOccur(callBack, dataCallBack, RTCErrorCode.RongRTCCodeSessionNegotiateSetRemoteError);
                             taskDone();
+                            return;
                         }
                     }
 
                     if (!rongRTCConnectionClient.addStream(mediaStream)) {
-                        if (callBack != null) {
-                            callBack.onFailed(RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
-                        }
+                        onErrorOccur(callBack, dataCallBack, RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
                         taskDone();
+                        return;
                     }
                 }
 
@@ -480,6 +476,7 @@ public class RongRTCPubSubClient {
                                         callBack.onFailed(RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
                                     }
                                     taskDone();
+                                    return;
                                 }
                             }
 
@@ -942,11 +939,12 @@ public class RongRTCPubSubClient {
     /**
      * Serves both callback kinds, so one object can drive retries on either the SDP exchange path
      * or the live path. It finishes the reconnect task on success, or on failure once the
-     * connection or the network is unavailable.
+     * connection or the network is unavailable or four attempts have failed.
      */
     private class ReconnectCallBack implements RongRTCConnectionClient.ExchangeSDPCallBack, SubscribeSDPCallback {
 
         private Task task;
+        private int failedCount = 0;
 
         public ReconnectCallBack(Task task) {
             this.task = task;
@@ -970,9 +968,10 @@ public class RongRTCPubSubClient {
         public void onFailed(RTCErrorCode errorCode) {
             FinLog.e(TAG, "reconnect errorCode: " + errorCode);
             // Retries at once with this same callback while the connection reports available and
-            // the device has a connected network. There is no delay or retry count, and the task
-            // stays unfinished across retries.
-            if (rongRTCConnectionClient != null && rongRTCConnectionClient.isConnectionAvailable() && isNetWorkAvailable()) {
+            // the device has a connected network, and the task stays unfinished across retries.
+            // As with the heartbeat, four failures in a row give up and finish the task.
+            failedCount++;
+            if (failedCount < 4 && rongRTCConnectionClient != null && rongRTCConnectionClient.isConnectionAvailable() && isNetWorkAvailable()) {
 
                 if (TextUtils.isEmpty(mLiveUrl)) {
                     rongRTCConnectionClient.exchangeRemoteSDP(true, this);

@@ -218,9 +218,8 @@ public class RongRTCLocalUser extends RongRTCUser {
      */
     public void publishLiveAVStream(RongRTCAVOutputStream localAVStream, RongRTCDataResultCallBack callBack) {
 
-        // The check is by identity against the two defaults only. Passing the same custom stream
-        // twice adds it twice.
-        if (localAVStream != defaultAudioStream && localAVStream != defaultVideoStream) {
+        // The defaults are never added here, and a stream already listed is not added again.
+        if (localAVStream != defaultAudioStream && localAVStream != defaultVideoStream && !localAvStreams.contains(localAVStream)) {
             this.localAvStreams.add(localAVStream);
         }
 
