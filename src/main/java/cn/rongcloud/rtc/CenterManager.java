@@ -377,7 +377,7 @@ public class CenterManager {
      * @param joinRoomUICallBack    加入房间回调
      */
     public void joinRoom(final String id, RongRTCRoomConfig config, final JoinRoomUICallBack joinRoomUICallBack) {
-        FinLog.i(TAG, "joinRoom id:" + id + " RoomType :" + config.getRoomType().name());
+        FinLog.i(TAG, "joinRoom id:" + id + " RoomType :" + (config == null ? null : config.getRoomType().name()));
         // check param.
         if (TextUtils.isEmpty(id) || id.length() > MAX_ROOM_ID_LENGTH || !id.matches(ROOM_ID_REGEX)) {
             if (joinRoomUICallBack != null) {
@@ -431,12 +431,12 @@ public class CenterManager {
         RongRTCPubSubClient.getInstance().setRoomId(id);
         RongRTCPubSubClient.getInstance().setLocalUser(localUser);
 
-        FinLog.i(TAG, "joinRoom id:" + id + " RoomType :" + config.getRoomType().name()+"  LiveType:"+config.getLiveType().name());
+        FinLog.i(TAG, "joinRoom id:" + id + " RoomType :" + roomConfig.getRoomType().name()+"  LiveType:"+roomConfig.getLiveType().name());
         // Join room through the IM signal.
         mPaddingMsg.clear();
         // The local user and the pub/sub client are set up before the join message is sent.
         // Messages that arrive meanwhile find no room yet and are queued rather than lost.
-        IMSignalWrapper.sendJoinRoomMessage(id, config.getRoomType(), config.getLiveType(), false, new JoinRoomCallBack() {
+        IMSignalWrapper.sendJoinRoomMessage(id, roomConfig.getRoomType(), roomConfig.getLiveType(), false, new JoinRoomCallBack() {
             @Override
             public void onSuccess(RongRTCRoom room) {
                 ReportUtil.appReportR("joinRoom", id, 0);
@@ -597,6 +597,7 @@ public class CenterManager {
         }
         if (this.joinLiveUICallBack != null) {
             joinLiveUICallBack.onFailed(RTCErrorCode.RongRTCCodeJoinRepeatedRoom);
+            return;
         }
         RongRTCLocalSourceManager.getInstance().init(context,mCenterConfig);
         RongRTCLocalSourceManager.getInstance().getMediaStream();
@@ -1037,6 +1038,9 @@ public class CenterManager {
             }
             return;
         }
+        if (mMediaFileSender != null) {
+            mMediaFileSender.release();
+        }
         mMediaFileSender = new RongRTCMediaFileSender(path);
         mMediaFileSender.init(context, 2, 1);
         mMediaFileSender.setOnSendListener(onSendListener);
@@ -1371,7 +1375,7 @@ public class CenterManager {
             }
 
             // >0 通知调用层进行内容更新
-            if (mEventsListener != null && unSubscribeList.size() > 0) {
+            if (unSubscribeList.size() > 0) {
                 if (mEventsListener != null) {
                     mEventsListener.onRemoteUserUnpublishResource(remoteUser, unSubscribeList);
                 }

@@ -68,7 +68,7 @@ public enum RTCErrorCode {
     // 房间号码太长
     RongRTCCodeRoomNumberTooLong("room number too long", 50003),
     // 房间号码含有非法字符
-    RongRTCCodeRoomNumberHasIllegalCharacter("room number contains illegal character", 5004),
+    RongRTCCodeRoomNumberHasIllegalCharacter("room number contains illegal character", 50004),
     // Http 请求超时
     RongRTCCodeHttpTimeoutError("http request timeout ", 50010),
     // Http 响应错误

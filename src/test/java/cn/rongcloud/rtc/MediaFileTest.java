@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -38,9 +39,7 @@ public class MediaFileTest extends RtcTestBase {
 
     @Test
     public void fileIsSentAsACustomStreamUntilItsEnd() throws Exception {
-        AudioTest.addAudioFile(MOVIE, 10000, 1000);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(MOVIE), MediaFormat.createVideoFormat("video/avc", 16, 16), new byte[384 * 3]);
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(384, 384, (in, out) -> out.put(in)));
+        addMovie(1000);
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
         final Result<RongRTCAVOutputStream> started = new Result<>();
         OnSendListener listener = new OnSendListener() {
@@ -96,5 +95,44 @@ public class MediaFileTest extends RtcTestBase {
         manager.unPublishMediaStream(data(unpublished));
         assertSame(stream, await(unpublished));
         assertEquals(Collections.singletonList("complete RongRTCFileVideo"), heard);
+    }
+
+    @Test
+    public void sendingAFileAgainReleasesTheFileBeingSent() throws Exception {
+        addMovie(60000);
+        RongRTCRoom room = publish(join("r1"));
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        CenterManager manager = CenterManager.getInstance();
+        manager.publishMediaStream(MOVIE, 0, named("first", heard));
+        waitUntil(() -> heard.contains("start first"));
+        manager.publishMediaStream(MOVIE, 0, named("second", heard));
+        waitUntil(() -> heard.contains("start second"));
+        assertEquals(Arrays.asList("start first", "complete first", "start second"), heard);
+        Result<RongRTCAVOutputStream> unpublished = new Result<>();
+        manager.unPublishMediaStream(data(unpublished));
+        assertFalse(room.getLocalUser().getLocalAVStreams().contains(await(unpublished)));
+        assertEquals("complete second", heard.get(3));
+    }
+
+    private static void addMovie(int ms) {
+        AudioTest.addAudioFile(MOVIE, 10000, ms);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(MOVIE), MediaFormat.createVideoFormat("video/avc", 16, 16), new byte[384 * 3]);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(384, 384, (in, out) -> out.put(in)));
+    }
+
+    private static OnSendListener named(final String name, final List<String> heard) {
+        return new OnSendListener() {
+            public void onSendStart(RongRTCAVOutputStream stream) {
+                heard.add("start " + name);
+            }
+
+            public void onSendComplete(RongRTCAVOutputStream stream) {
+                heard.add("complete " + name);
+            }
+
+            public void onSendFailed() {
+                heard.add("failed " + name);
+            }
+        };
     }
 }

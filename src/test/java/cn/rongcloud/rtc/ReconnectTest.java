@@ -128,6 +128,23 @@ public class ReconnectTest extends MediaTestBase {
     }
 
     @Test
+    public void firstPingAfterAnOutageRunsEveryRecoveryStepTheSnapshotCallsFor() throws Exception {
+        publishDefault(join("gap"));
+        ResourceState video = CenterManager.getInstance().getLocalUser().getLocalAVStreams().get(0).getResourceState();
+        // the camera's audio is missing and a screen stream is gone: need_Publish, then need_unPublish
+        CenterManager.getInstance().changeOldLocalAvStreams(Arrays.asList(stream(MediaType.VIDEO, "RongCloudRTC", video),
+                stream(MediaType.VIDEO, "screen", ResourceState.NORMAL)));
+        final int sent = sentByMe().size();
+        final long start = System.currentTimeMillis();
+        RongIMClient.getInstance().setConnectionStatus(ConnectionStatus.NETWORK_UNAVAILABLE);
+        // a ping fails while IM is away, the first one after it comes back succeeds
+        waitLong(12000, () -> System.currentTimeMillis() - start > 10500);
+        RongIMClient.getInstance().setConnectionStatus(ConnectionStatus.CONNECTED);
+        waitLong(15000, () -> sentByMe().subList(sent, sentByMe().size()).contains("RCRTC:PublishResource"));
+        waitUntil(() -> sentByMe().subList(sent, sentByMe().size()).contains("RCRTC:UnpublishResource"));
+    }
+
+    @Test
     public void imReconnectInARoomReportsMembersWhoLeftMeanwhile() throws Exception {
         RongRTCRoom room = join("im");
         IMServer.getInstance().join("bob", "im");

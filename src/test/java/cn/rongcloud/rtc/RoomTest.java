@@ -45,6 +45,14 @@ public class RoomTest extends RtcTestBase {
         assertTrue(IMServer.getInstance().isMember(ME, "r1"));
     }
 
+    @Test
+    public void joinWithoutARoomConfigUsesTheDefaultOne() throws Exception {
+        Result<RongRTCRoom> joined = new Result<>();
+        RongRTCEngine.getInstance().joinRoom("r1", null, joinCallback(joined));
+        assertEquals("r1", await(joined).getRoomId());
+        assertTrue(IMServer.getInstance().isMember(ME, "r1"));
+    }
+
     private RTCErrorCode joinError(String roomId) throws InterruptedException {
         Result<RongRTCRoom> r = new Result<>();
         RongRTCEngine.getInstance().joinRoom(roomId, joinCallback(r));

@@ -14,9 +14,11 @@ import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus;
 import mediaserver.MediaServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** J23 media server sniffing, and a join made meanwhile. */
@@ -49,11 +51,31 @@ public class SnifferTest extends RtcTestBase {
             Result<Void> quit = new Result<>();
             RongRTCEngine.getInstance().quitRoom("sniff", ui(quit));
             await(quit);
+
+            // the list read again after a release still holds the navigated server behind the sniffed one
+            idle();
+            final int sniffs = sniffedLists().size();
+            signal.release();
+            ShadowSystemClock.advanceBy(Duration.ofHours(2));
+            RongIMClient.getInstance().setConnectionStatus(ConnectionStatus.CONNECTED);
+            waitUntil(() -> sniffedLists().size() > sniffs && !signal.isSniffing());
+            assertEquals("http://" + hostPort + ", http://localhost:" + hostPort.split(":")[1], sniffedLists().get(sniffs));
         } finally {
             IMServer.getInstance().setMediaServerUrl(mediaServer.getUrl());
             signal.release();
             RongIMClient.getInstance().setConnectionStatus(ConnectionStatus.CONNECTED);
             idle();
         }
+    }
+
+    /** The server lists the library logged after each sniff, oldest first. */
+    private static List<String> sniffedLists() {
+        List<String> lists = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RongMediaSignalClient")) {
+            if (item.msg.startsWith("after sniff host add printOrderedServer: ")) {
+                lists.add(item.msg.substring("after sniff host add printOrderedServer: ".length()));
+            }
+        }
+        return lists;
     }
 }

@@ -86,7 +86,7 @@ public class RongMediaSignalClient {
     private static final String RONG_RTC_MEDIA_PREFERENCE = "RongRTCMediaPreference";
     /**
      * Within the request methods, the parameter of the same name shadows this field. The field is
-     * only moved by the sniffer.
+     * only moved by the sniffer, and reset by release.
      */
     private int mediaServerIndex;
     private long lastSnifferTime = 0;
@@ -942,14 +942,15 @@ public class RongMediaSignalClient {
     }
 
     /**
-     * A null list makes the next CONNECTED event parse navigation again. mediaServerIndex and
-     * lastSnifferTime are kept.
+     * A null list makes the next CONNECTED event parse navigation again. The list read then holds
+     * no sniffed hosts, so mediaServerIndex goes back to 0; lastSnifferTime is kept.
      */
     public void release() {
         rtcToken = null;
         liveRtcToken = null;
         mediaServer = null;
         mOrderedMediaServer = null;
+        mediaServerIndex = 0;
         clusterId = null;
     }
 

@@ -263,7 +263,7 @@ public class RongIMSignalWrapper {
                                             String s = stringList.get(i);
                                             FinLog.e(TAG, "differStream tag :" + s);
                                             if ("need_Publish".equals(s)) {
-                                                stringList.remove("need_Publish");
+                                                stringList.remove(i--); // the next tag moves to index i
                                                 ReConnectTool.mediaServerHasChanged(true, new RongRTCResultUICallBack() {
                                                     @Override
                                                     public void onUiSuccess() {
@@ -286,9 +286,9 @@ public class RongIMSignalWrapper {
                                                 });
                                             } else if ("need_unPublish".equals(s)) {
                                                 RongRTCRoom currentRoom = CenterManager.getInstance().getRongRTCRoom();
-                                                if (currentRoom == null) return;
-                                                if (currentRoom.getLocalUser() == null) return;
-                                                stringList.remove("need_unPublish");
+                                                if (currentRoom == null) break;
+                                                if (currentRoom.getLocalUser() == null) break;
+                                                stringList.remove(i--);
                                                 List<RongRTCAVOutputStream> oldList = CenterManager.getInstance().getOldLocalAvStreams();
                                                 List<RongRTCAVOutputStream> currentList = currentRoom.getLocalUser().getLocalAVStreams();
                                                 List<RongRTCAVOutputStream> tmplist = new ArrayList<>();
@@ -331,9 +331,9 @@ public class RongIMSignalWrapper {
                                                     }
                                                 }
                                             } else if ("need_modify_Resource".equals(s)) {
-                                                stringList.remove("need_modify_Resource");
+                                                stringList.remove(i--);
                                                 if (RongRTCPubSubClient.getInstance().getRongRTCConnectionClient() == null)
-                                                    return;
+                                                    break;
                                                 RongRTCPubSubClient.getInstance().getRongRTCConnectionClient().exchangeRemoteSDP(true, new RongRTCConnectionClient.ExchangeSDPCallBack() {
                                                     @Override
                                                     public void onSuccess(List<MediaResourceInfo> resourceInfoList, Object o) {
