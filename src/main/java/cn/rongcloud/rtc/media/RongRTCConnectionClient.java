@@ -719,7 +719,7 @@ public class RongRTCConnectionClient {
                 // "u1_tiny" gives user "u1" and type "tiny", and "u1_" gives "u1" with an empty
                 // type. A leading underscore (index 0) is not split. Ids listed in version2UserIDs
                 // are kept whole.
-                String streamLabel = mediaStreams[0].getId();
+                String streamLabel = mediaStreams != null && mediaStreams.length != 0 ? mediaStreams[0].getId() : null;
                 String tinyStreamType = "";
 
                 // 流标识形如 "userId_tag"，拆分出用户 id 与流类型
