@@ -611,6 +611,11 @@ public class CenterManager {
         RongRTCPubSubClient.getInstance().subscribeLiveResources(liveId, joinLiveUICallBack);
     }
 
+    /** A live subscribe that failed leaves no live subscription, so the next one is not a repeat. */
+    public void onSubscribeLiveFailed() {
+        joinLiveUICallBack = null;
+    }
+
     public void unsubscribeLiveAVStream(String liveId, final RongRTCResultUICallBack callBack) {
         // The callback is cleared first, so tracks that arrive while the quit is in progress are
         // no longer forwarded.

@@ -25,27 +25,73 @@ public class LiveTest extends MediaTestBase {
 
     @Test
     public void aViewerWithTheLiveUrlGetsTheVideo() throws Exception {
+        String liveUrl = publishLive("live1");
+        assertTrue(liveUrl, liveUrl.startsWith(mediaServer.getUrl() + "/live/live1/alice_RongCloudRTC/"));
+        RongRTCLiveAVInputStream video = watch(liveUrl);
+        assertEquals("alice", video.getUserId());
+        assertEquals(liveUrl, new JSONObject(lastRequest("/broadcast/subscribe").body).getString("liveUrl"));
+
+        Result<Void> stopped = new Result<>();
+        RongRTCEngine.getInstance().unsubscribeLiveAVStream(liveUrl, ui(stopped));
+        await(stopped);
+        assertEquals(liveUrl, new JSONObject(lastRequest("/broadcast/exit").body).getString("liveUrl"));
+        idle();
+    }
+
+    @Test
+    public void aFailedLiveSubscribeLeavesNoneBehind() throws Exception {
+        String liveUrl = publishLive("live3");
+        Result<Void> refused = new Result<>();
+        RongRTCEngine.getInstance().subscribeLiveAVStream("", RongRTCRoomConfig.LiveType.AUDIO_VIDEO,
+                watcher(refused, new Result<RongRTCLiveAVInputStream>(), null));
+        assertEquals(50001, ((RTCErrorCode) waitFor(refused).error).getValue());
+        watch(liveUrl);
+
+        Result<Void> stopped = new Result<>();
+        RongRTCEngine.getInstance().unsubscribeLiveAVStream(liveUrl, ui(stopped));
+        await(stopped);
+        idle();
+    }
+
+    /** Publishes the camera as a live stream in the room, leaves it and returns the live URL. */
+    private String publishLive(String roomId) throws Exception {
         Result<RongRTCRoom> joined = new Result<>();
-        RongRTCEngine.getInstance().joinRoom("live1", new RongRTCRoomConfig.Builder()
+        RongRTCEngine.getInstance().joinRoom(roomId, new RongRTCRoomConfig.Builder()
                 .setRoomType(RongRTCRoomConfig.RoomType.LIVE).build(), joinCallback(joined));
         RongRTCRoom room = await(joined);
         RongRTCCapture.getInstance().startCameraCapture();
         Result<RongRTCLiveInfo> live = new Result<>();
         room.getLocalUser().publishDefaultLiveAVStream(data(live));
-        String liveUrl = await(live).getLiveUrl();
-        assertTrue(liveUrl, liveUrl.startsWith(mediaServer.getUrl() + "/live/live1/alice_RongCloudRTC/"));
-        assertEquals("live1", live.value.getRoomId());
+        assertEquals(roomId, await(live).getRoomId());
         Result<Void> quit = new Result<>();
-        RongRTCEngine.getInstance().quitRoom("live1", ui(quit));
+        RongRTCEngine.getInstance().quitRoom(roomId, ui(quit));
         await(quit);
         idle();
+        return live.value.getLiveUrl();
+    }
 
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** Subscribes the live URL into a view and waits for success and the first frames there. */
+    private RongRTCLiveAVInputStream watch(String liveUrl) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final RongRTCVideoView view = RongRTCEngine.getInstance().createVideoView(activity);
         activity.setContentView(view);
-        final Result<Void> watching = new Result<>();
-        final Result<RongRTCLiveAVInputStream> video = new Result<>();
-        RongRTCEngine.getInstance().subscribeLiveAVStream(liveUrl, RongRTCRoomConfig.LiveType.AUDIO_VIDEO, new JoinLiveUICallBack() {
+        Result<Void> watching = new Result<>();
+        Result<RongRTCLiveAVInputStream> video = new Result<>();
+        RongRTCEngine.getInstance().subscribeLiveAVStream(liveUrl, RongRTCRoomConfig.LiveType.AUDIO_VIDEO,
+                watcher(watching, video, view));
+        await(watching);
+        await(video);
+        waitUntil(new Check() {
+            public boolean ok() {
+                return view.getFrameCount() > 0;
+            }
+        });
+        return video.value;
+    }
+
+    private JoinLiveUICallBack watcher(final Result<Void> watching, final Result<RongRTCLiveAVInputStream> video,
+                                       final RongRTCVideoView view) {
+        return new JoinLiveUICallBack() {
             public void onUiSuccess() {
                 watching.ok(null);
             }
@@ -61,21 +107,7 @@ public class LiveTest extends MediaTestBase {
 
             public void onUiAudioStreamReceived(RongRTCLiveAVInputStream stream) {
             }
-        });
-        await(watching);
-        assertEquals("alice", await(video).getUserId());
-        waitUntil(new Check() {
-            public boolean ok() {
-                return view.getFrameCount() > 0;
-            }
-        });
-        assertEquals(liveUrl, new JSONObject(lastRequest("/broadcast/subscribe").body).getString("liveUrl"));
-
-        Result<Void> stopped = new Result<>();
-        RongRTCEngine.getInstance().unsubscribeLiveAVStream(liveUrl, ui(stopped));
-        await(stopped);
-        assertEquals(liveUrl, new JSONObject(lastRequest("/broadcast/exit").body).getString("liveUrl"));
-        idle();
+        };
     }
 
     @Test

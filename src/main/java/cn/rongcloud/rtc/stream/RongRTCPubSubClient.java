@@ -882,7 +882,7 @@ public class RongRTCPubSubClient {
         ReportUtil.appReport("subscribeAVStreams", "-T", "roomId", liveUrl);
 
         if (TextUtils.isEmpty(liveUrl)) {
-
+            CenterManager.getInstance().onSubscribeLiveFailed();
             if (callBack != null) {
                 ReportUtil.appReportE("subscribeAVStreams", "liveUrl is null", RTCErrorCode.RongRTCCodeParameterError.getValue());
                 FinLog.d(TAG, "subscribeLiveResources, liveUrl is empty.");
@@ -899,6 +899,7 @@ public class RongRTCPubSubClient {
                 FinLog.i(TAG, "subscribeLiveResources() run -- " + liveUrl);
 
                 if (rongRTCConnectionClient == null) {
+                    CenterManager.getInstance().onSubscribeLiveFailed();
                     if (callBack != null) {
                         callBack.onFailed(RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
                     }
@@ -923,6 +924,7 @@ public class RongRTCPubSubClient {
                     public void onFailed(RTCErrorCode errorCode) {
                         ReportUtil.appReportE("subscribeAVStreams", roomId, errorCode.getValue());
                         FinLog.e(TAG, "subscribeLiveSDP onFailed() errorCode: " + errorCode);
+                        CenterManager.getInstance().onSubscribeLiveFailed();
 
                         if (callBack != null) {
                             callBack.onFailed(errorCode);
