@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J14 room and user attributes. */
+/** Room and user attributes. */
 public class AttributesTest extends RtcTestBase {
 
     private static final List<String> COLOR = Collections.singletonList("color");

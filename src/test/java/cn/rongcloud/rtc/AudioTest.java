@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J17 audio mixing, J19 custom audio, J24 recording, and the rules of AudioBufferStream. */
+/** Audio mixing, custom audio, recording, and the rules of AudioBufferStream. */
 public class AudioTest extends RtcTestBase {
     static final String SONG = "/sdcard/song.m4a";
     private final Probe probe = new Probe();

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J12 camera and local frames. */
+/** Camera and local frames. */
 public class CaptureTest extends RtcTestBase {
     private final AudioTest.Probe probe = new AudioTest.Probe();
 

@@ -12,7 +12,7 @@ import cn.rongcloud.rtc.config.RongServerConfig.RongServerConfigAdapter;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J21 config. */
+/** Config. */
 public class ConfigTest extends RtcTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J16 live: publish a live stream, watch it by its URL, stop watching. */
+/** Live: publish a live stream, watch it by its URL, stop watching. */
 public class LiveTest extends MediaTestBase {
 
     @Test

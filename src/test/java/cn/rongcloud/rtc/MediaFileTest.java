@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J18 send a media file. */
+/** Send a media file. */
 public class MediaFileTest extends RtcTestBase {
     private static final String MOVIE = "/sdcard/movie.mp4";
     private final AudioTest.Probe probe = new AudioTest.Probe();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 
-/** J11 mute local media, J13 change video size in a call, J26 remote audio PCM. */
+/** Mute local media, change video size in a call, remote audio PCM. */
 public class MuteTest extends MediaTestBase {
 
     private volatile int micLevel = -1;

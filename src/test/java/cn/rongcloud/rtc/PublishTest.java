@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J4 publish camera and microphone, J5 unpublish, J6 publish a custom video stream. */
+/** Publish camera and microphone, unpublish, publish a custom video stream. */
 public class PublishTest extends MediaTestBase {
 
     @Test

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J22 reconnect: network change, heartbeat, IM reconnect, and ReConnectTool's diff rule; J7 on a rejoin. */
+/** Reconnect: network change, heartbeat, IM reconnect, and ReConnectTool's diff rule; remote events on a rejoin. */
 public class ReconnectTest extends MediaTestBase {
 
     @After

@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J7 remote room events. */
+/** Remote room events. */
 public class RemoteEventsTest extends RtcTestBase {
 
     @Test

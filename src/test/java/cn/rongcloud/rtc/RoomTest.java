@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J2 join a room, J3 quit a room, J15 room message. */
+/** Join a room, quit a room, room message. */
 public class RoomTest extends RtcTestBase {
 
     /** A message body of the app's own kind. */

@@ -21,7 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J23 media server sniffing, and a join made meanwhile. */
+/** Media server sniffing, and a join made meanwhile. */
 public class SnifferTest extends RtcTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import mediaserver.MediaServer;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 start, J25 client id, and RTCErrorCode.valueOf. */
+/** Start, client id, and RTCErrorCode.valueOf. */
 public class StartTest extends RtcTestBase {
 
     /** The IM host starts again: init (which starts the module) and connect as ME. */

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J20 status report. */
+/** Status report. */
 public class StatusReportTest extends RtcTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** J8 subscribe, J9 unsubscribe, J10 tiny / normal stream, and the subscribe failure branches. */
+/** Subscribe, unsubscribe, tiny / normal stream, and the subscribe failure branches. */
 public class SubscribeTest extends MediaTestBase {
 
     private static RongRTCAVInputStream video(RongRTCRemoteUser user) {
