@@ -164,11 +164,11 @@ public class CenterManager {
 
     /**
      * Buffer for signalling messages that arrive before the join completes or that target another
-     * room. It is cleared when a join starts and in releaseAll, and drained by handlePaddingMsg
+     * room. It is cleared when a join starts and in releaseAll, and drained by handlePendingMsg
      * once the room exists. Only the main thread touches it, because every path that adds or
      * drains is posted to uiHandler.
      */
-    private LinkedList<Message> mPaddingMsg = new LinkedList<Message>();
+    private LinkedList<Message> mPendingMsg = new LinkedList<Message>();
 
     static {
         try {
@@ -334,7 +334,7 @@ public class CenterManager {
      * @param streamId 流标识
      * @param e 异常
      */
-    public void onCreateEglFailed(final String userId, final String streamId, final java.lang.Exception e) {
+    public void onCreateEglFailed(final String userId, final String streamId, final Exception e) {
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 @Override
@@ -433,7 +433,7 @@ public class CenterManager {
 
         FinLog.i(TAG, "joinRoom id:" + id + " RoomType :" + roomConfig.getRoomType().name()+"  LiveType:"+roomConfig.getLiveType().name());
         // Join room through the IM signal.
-        mPaddingMsg.clear();
+        mPendingMsg.clear();
         // The local user and the pub/sub client are set up before the join message is sent.
         // Messages that arrive meanwhile find no room yet and are queued rather than lost.
         IMSignalWrapper.sendJoinRoomMessage(id, roomConfig.getRoomType(), roomConfig.getLiveType(), false, new JoinRoomCallBack() {
@@ -445,7 +445,7 @@ public class CenterManager {
                 // The room must be assigned before the buffered messages are replayed, because
                 // handleRTCMessage queues again whenever rongRTCRoom is null.
                 rongRTCRoom = room;
-                handlePaddingMsg();
+                handlePendingMsg();
                 setInRoom(true);
 
                 // Room membership updates from IM are handled only while in a room; releaseAll
@@ -484,7 +484,7 @@ public class CenterManager {
     /**
      * Re-runs joinRoom with the default room config for the stored id and callback.
      */
-    private class DelayJoinRunnable implements java.lang.Runnable {
+    private class DelayJoinRunnable implements Runnable {
         private String roomId;
         private JoinRoomUICallBack joinRoomUICallBack;
 
@@ -504,12 +504,12 @@ public class CenterManager {
      * room id are discarded here rather than queued again. Without this filter, handleRTCMessage
      * would append them back to the list this loop is draining, and the loop would never end.
      */
-    private void handlePaddingMsg(){
-        if(mPaddingMsg.isEmpty()){
+    private void handlePendingMsg(){
+        if(mPendingMsg.isEmpty()){
             return;
         }
-        while (!mPaddingMsg.isEmpty()){
-            Message msg = mPaddingMsg.removeFirst();
+        while (!mPendingMsg.isEmpty()){
+            Message msg = mPendingMsg.removeFirst();
             if(!TextUtils.equals(msg.getTargetId(), rongRTCRoom.getRoomId())){
                 continue;
             }
@@ -652,7 +652,7 @@ public class CenterManager {
 
                         RongRtcStatMagr.instance.release();
 
-                        mPaddingMsg.clear();
+                        mPendingMsg.clear();
                         RongRTCUtils.customRate = false;
                         version2UserIDs.clear();
                         RongRTCUtils.customFPS = false;
@@ -705,10 +705,10 @@ public class CenterManager {
             return;
         }
 
-        Map<String, RongRTCRemoteUser> exsitUser = rongRTCRoom.getRemoteUsers();
+        Map<String, RongRTCRemoteUser> existingUsers = rongRTCRoom.getRemoteUsers();
         // Both lists missing means there is nothing to reconcile. A missing online list with
         // existing users means everyone has left.
-        if(onLineUser == null && exsitUser == null) {
+        if(onLineUser == null && existingUsers == null) {
             return;
         }
 
@@ -719,25 +719,25 @@ public class CenterManager {
 
         final ArrayList<RongRTCRemoteUser> leftUsers = new ArrayList<>();
 
-        if(onLineUser == null && exsitUser != null){
-            leftUsers.addAll(exsitUser.values());
+        if(onLineUser == null && existingUsers != null){
+            leftUsers.addAll(existingUsers.values());
             onUserLeft(leftUsers);
             return;
         }
 
-        if(exsitUser != null){
-            for(RongRTCRemoteUser var : exsitUser.values()){
+        if(existingUsers != null){
+            for(RongRTCRemoteUser existingUser : existingUsers.values()){
                 boolean isExist = false;
                 // Users are matched by uid; the nested scan costs existing × online comparisons.
                 for(RTCUser rtcUser : onLineUser){
-                    if(rtcUser.getUid().equals(var.getUserId())){
+                    if(rtcUser.getUid().equals(existingUser.getUserId())){
                         isExist = true;
                         break;
                     }
                 }
 
                 if(!isExist){
-                    leftUsers.add(var);
+                    leftUsers.add(existingUser);
                 }
             }
         }
@@ -753,13 +753,13 @@ public class CenterManager {
                 uris = (String) rtcUser.getData().get("uris");
             }
 
-            RongRTCRemoteUser var = RongRTCRemoteUser.parseRemoteUsers(rtcUser.getUid(), uris);
-            if(exsitUser != null && exsitUser.containsKey(var.getUserId())){ // exist, diff avstream
-                RongRTCRemoteUser rongRTCRemoteUser = exsitUser.get(var.getUserId());
-                differStream(rongRTCRemoteUser, var.getRemoteAVStreams(), rongRTCRemoteUser.getRemoteAVStreams());
+            RongRTCRemoteUser parsedUser = RongRTCRemoteUser.parseRemoteUsers(rtcUser.getUid(), uris);
+            if(existingUsers != null && existingUsers.containsKey(parsedUser.getUserId())){ // exist, diff avstream
+                RongRTCRemoteUser rongRTCRemoteUser = existingUsers.get(parsedUser.getUserId());
+                differStream(rongRTCRemoteUser, parsedUser.getRemoteAVStreams(), rongRTCRemoteUser.getRemoteAVStreams());
             }else{
-                if(!var.getUserId().equals(getUserId())) { //diff self.
-                    newUsers.add(var);
+                if(!parsedUser.getUserId().equals(getUserId())) { //diff self.
+                    newUsers.add(parsedUser);
                 }
             }
         }
@@ -777,12 +777,12 @@ public class CenterManager {
         }
 
         // Callback joined Callback
-        for(RongRTCRemoteUser var : newUsers){
-            rongRTCRoom.addRemoteUser(var);
+        for(RongRTCRemoteUser newUser : newUsers){
+            rongRTCRoom.addRemoteUser(newUser);
 
             // Callback publish resource
             if(mEventsListener != null){
-                mEventsListener.onRemoteUserPublishResource(var, var.getRemoteAVStreams());
+                mEventsListener.onRemoteUserPublishResource(newUser, newUser.getRemoteAVStreams());
             }
         }
     }
@@ -797,14 +797,14 @@ public class CenterManager {
             return;
         }
         // Callback user left
-        for(RongRTCRemoteUser var : leftUsers){
+        for(RongRTCRemoteUser leftUser : leftUsers){
 
-            rongRTCRoom.removeRemoteUser(var.getUserId());
+            rongRTCRoom.removeRemoteUser(leftUser.getUserId());
 
             if (mEventsListener != null) {
-                mEventsListener.onUserLeft(var);
+                mEventsListener.onUserLeft(leftUser);
             }
-            var.release();
+            leftUser.release();
 
             RongRTCPubSubClient.getInstance().userLeft();
         }
@@ -823,8 +823,8 @@ public class CenterManager {
                 mEventsListener.onRemoteUserUnpublishResource(remoteUser, oldItems);
             }
         }else if(isNullOrEmpty(oldItems)){ // 全部发布
-            for(RongRTCAVInputStream var : newItems){
-                remoteUser.addAVStream(var);
+            for(RongRTCAVInputStream newStream : newItems){
+                remoteUser.addAVStream(newStream);
             }
             if(mEventsListener != null){
                 mEventsListener.onRemoteUserPublishResource(remoteUser, newItems);
@@ -832,17 +832,17 @@ public class CenterManager {
         } else {
             // 对比状态和地址
             boolean differUri = false;
-            for(RongRTCAVInputStream var : newItems){
+            for(RongRTCAVInputStream newStream : newItems){
                 // Matching uses indexOf, so it depends on how RongRTCAVInputStream defines equals.
-                int index = oldItems.indexOf(var);
+                int index = oldItems.indexOf(newStream);
                 if(index < 0){// 在旧的中不存在
                     continue;
                 }
 
                 RongRTCAVInputStream exist = oldItems.get(index);
-                if(var.getResourceState() != exist.getResourceState()) {// 状态变化需要回调
+                if(newStream.getResourceState() != exist.getResourceState()) {// 状态变化需要回调
 
-                    exist.setResourceState(var.getResourceState());
+                    exist.setResourceState(newStream.getResourceState());
                     if(mEventsListener != null){
                         // For audio the event reports muted, which means any state other than
                         // NORMAL. For video it reports enabled, which means state NORMAL. The same
@@ -857,9 +857,9 @@ public class CenterManager {
                     }
                 }
 
-                if(!TextUtils.equals(var.getMediaUrl(), exist.getMediaUrl())){
+                if(!TextUtils.equals(newStream.getMediaUrl(), exist.getMediaUrl())){
                     differUri = true;
-                    exist.setMediaUrl(var.getMediaUrl());
+                    exist.setMediaUrl(newStream.getMediaUrl());
                 }
             }
 
@@ -1068,11 +1068,11 @@ public class CenterManager {
 
         if (mMediaFileSender != null) {
             // The output stream is taken before release so the callback still receives it.
-            RongRTCAVOutputStream mavOutputStream = mMediaFileSender.getOutputStream();
+            RongRTCAVOutputStream outputStream = mMediaFileSender.getOutputStream();
             mMediaFileSender.release();
 
             if (callBack != null) {
-                callBack.onSuccess(mavOutputStream);
+                callBack.onSuccess(outputStream);
             }
 
             mMediaFileSender = null;
@@ -1099,7 +1099,7 @@ public class CenterManager {
      */
     private void handleRTCMessage(final Message message) {
         // Entry point for every RTC signalling message, always run on the main thread. A message
-        // is queued in mPaddingMsg instead of handled when no room exists yet or its target id
+        // is queued in mPendingMsg instead of handled when no room exists yet or its target id
         // differs from the current room. Known content types update the remote users and streams;
         // any other content goes to the events listener's onReceiveMessage.
         final MessageContent messageContent = message.getContent();
@@ -1107,13 +1107,13 @@ public class CenterManager {
         String senderId = message.getSenderUserId();
 
         if(rongRTCRoom == null){
-            mPaddingMsg.addLast(message);
+            mPendingMsg.addLast(message);
             FinLog.e(TAG, "handleRTCMessage rongRTCRoom is Null drop msg"+message);
             return;
         }
 
         if(!message.getTargetId().equals(rongRTCRoom.getRoomId())){
-            mPaddingMsg.addLast(message);
+            mPendingMsg.addLast(message);
             FinLog.e(TAG, "handleRTCMessage targetId invalid drop msg"+message);
             return;
         }
@@ -1148,7 +1148,7 @@ public class CenterManager {
                             List<RongRTCAVInputStream> needSendEventsList = new ArrayList<>();
                             // 更新已存在的流,不存在的流新建并加入用户
                             for (MediaResourceInfo publishStream : publishResourceList) {
-                                boolean isNeedUpdate = true;
+                                boolean isNewStream = true;
                                 for (RongRTCAVInputStream needUnSubscribeStream : finalRemoteUser.getRemoteAVStreams()) {
                                     // Streams are matched by media type plus tag, not by stream
                                     // id. A matched stream keeps its object identity and takes the
@@ -1161,10 +1161,10 @@ public class CenterManager {
                                         needUnSubscribeStream.setTag(publishStream.getTag());
                                         needUnSubscribeStream.setResourceState(publishStream.getResourceState());
                                         needSendEventsList.add(needUnSubscribeStream);
-                                        isNeedUpdate = false;
+                                        isNewStream = false;
                                     }
                                 }
-                                if (isNeedUpdate) {
+                                if (isNewStream) {
                                     MediaType mediaType = publishStream.getType();
                                     RongRTCAVInputStream rongRTCAVInputStream = new RongRTCAVInputStream(
                                             publishStream.getStreamId(),
@@ -1602,10 +1602,10 @@ public class CenterManager {
             RLog.d(TAG, "getRTCConfig params: model-" + Build.MODEL + " osVersion-" + Build.VERSION.SDK_INT + " sdkVersion-3.1.7");
             IMLibRTCClient.getInstance().getRTCConfig(Build.MODEL, String.valueOf(Build.VERSION.SDK_INT), System.currentTimeMillis(), "3.1.7", new IRongCallback.IRTCConfigCallback() {
                 @Override
-                public void onSuccess(String s, long l) {
-                    Log.d(TAG, "getRTCConfig version : " + l + " , Config : " + s);
-                    if (!TextUtils.isEmpty(s)) {
-                        ((RongServerConfig.RongServerConfigAdapter) mCenterConfig.getServerConfig()).valueFromJson(s);
+                public void onSuccess(String config, long version) {
+                    Log.d(TAG, "getRTCConfig version : " + version + " , Config : " + config);
+                    if (!TextUtils.isEmpty(config)) {
+                        ((RongServerConfig.RongServerConfigAdapter) mCenterConfig.getServerConfig()).valueFromJson(config);
                     }
                 }
 

@@ -161,10 +161,9 @@ public enum RTCErrorCode {
     public static RTCErrorCode valueOf(int errorCode) {
         // Scans in declaration order and returns the first match. Since two constants share 40005,
         // valueOf(40005) always yields RongRTCCodeJoinRepeatedRoom.
-        RTCErrorCode[] values = RTCErrorCode.values();
-        for (RTCErrorCode value : values) {
-            if (value.value == errorCode) {
-                return value;
+        for (RTCErrorCode code : values()) {
+            if (code.value == errorCode) {
+                return code;
             }
         }
         // The caller's raw code is kept on UnknownError so it can still be reported. Each
