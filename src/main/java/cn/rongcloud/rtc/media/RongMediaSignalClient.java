@@ -118,16 +118,16 @@ public class RongMediaSignalClient {
      *
      * @param room        当前加入的Room对象
      * @param offer       本地SDP
-     * @param eepCallback 回调
+     * @param callback 回调
      */
-    public void sendSDPOffer(final RongRTCRoom room, final SessionDescription offer, final ExchangeSDPCallback eepCallback) {
+    public void sendSDPOffer(final RongRTCRoom room, final SessionDescription offer, final ExchangeSDPCallback callback) {
         // Starting at index 0 means the first timeout fallback goes to mOrderedMediaServer[1].
-        sendSDPOffer(room, offer, getMediaServer(), false, 0, eepCallback);
+        sendSDPOffer(room, offer, getMediaServer(), false, 0, callback);
     }
 
     private void sendSDPOffer(final RongRTCRoom room,
                               final SessionDescription offer,
-                              String mediateServerAddress,
+                              String mediaServerAddress,
                               boolean isBaseMediaServer,
                               final int mediaServerIndex,
                               final ExchangeSDPCallback callback) {
@@ -146,8 +146,8 @@ public class RongMediaSignalClient {
             sdp.put("sdp", offer.description);
             sdpInfo.put("sdp", sdp);
             sdpInfo.put("subscribeList", parseSubscribeList(room));
-            sdpInfo.put("resolutionInfo", RongRTCLocalSourceManager.getInstance().getResolutinInfo());
-            sdpInfo.put("extend", getExtentInfo());
+            sdpInfo.put("resolutionInfo", RongRTCLocalSourceManager.getInstance().getResolutionInfo());
+            sdpInfo.put("extend", getExtendInfo());
             // The token is added only after logging, so it never appears in the sdpInfo log line.
             FinLog.i(TAG, "sendSDPOffer sdpInfo: " + sdpInfo);
             sdpInfo.put("token", rtcToken);
@@ -157,7 +157,7 @@ public class RongMediaSignalClient {
                 callback.onFailed(RTCErrorCode.RongRTCCodeParameterError);
             }
         }
-        final Request request = getRequest(room.getRoomId(), EXCHANGE_SDP, mediateServerAddress, sdpInfo);
+        final Request request = getRequest(room.getRoomId(), EXCHANGE_SDP, mediaServerAddress, sdpInfo);
 
         HttpClient.getDefault().request(request, new HttpClient.ResultCallback() {
             @Override
@@ -217,8 +217,8 @@ public class RongMediaSignalClient {
                             IMLibRTCClient.getInstance().getRTCToken(room.getRoomId(), CenterManager.getInstance().getRoomConfig().getRoomType().value(), CenterManager.getInstance().getRoomConfig().getLiveType().value
                                     (), new RongIMClient.ResultCallback<String>() {
                                 @Override
-                                public void onSuccess(String s) {
-                                    rtcToken = s;
+                                public void onSuccess(String token) {
+                                    rtcToken = token;
                                     // The resend goes through the public overload, so the server
                                     // is chosen again by getMediaServer and the timeout fallback
                                     // restarts at index 0.
@@ -284,7 +284,7 @@ public class RongMediaSignalClient {
      * empty object is returned when there is no room or no local user. An exception part way
      * through is only printed, which can leave the resolutionInfo key missing.
      */
-    private JSONObject getExtentInfo() {
+    private JSONObject getExtendInfo() {
         JSONObject json = new JSONObject();
         JSONArray jsonArray = new JSONArray();
         try {
@@ -367,7 +367,7 @@ public class RongMediaSignalClient {
         try {
             JSONArray subscribeList = parseSubscribeList(room);
             sdpInfo.put("subscribeList", subscribeList);
-            sdpInfo.put("resolutionInfo", RongRTCLocalSourceManager.getInstance().getResolutinInfo());
+            sdpInfo.put("resolutionInfo", RongRTCLocalSourceManager.getInstance().getResolutionInfo());
             // The token is added after the log line so that it stays out of the log.
             FinLog.i(TAG, "subscribe sdpInfo: " + sdpInfo);
             sdpInfo.put("token", rtcToken);
@@ -416,8 +416,8 @@ public class RongMediaSignalClient {
                             IMLibRTCClient.getInstance().getRTCToken(room.getRoomId(), CenterManager.getInstance().getRoomConfig().getRoomType().value(), CenterManager.getInstance().getRoomConfig().getLiveType().value(),
                                     new RongIMClient.ResultCallback<String>() {
                                         @Override
-                                        public void onSuccess(String s) {
-                                            rtcToken = s;
+                                        public void onSuccess(String token) {
+                                            rtcToken = token;
                                             FinLog.d(TAG, "re-get token success and subscribe again!");
                                             // With index -1, a timeout on this resend falls back
                                             // to mOrderedMediaServer[0] first.
@@ -477,32 +477,32 @@ public class RongMediaSignalClient {
      *
      * @param localOffer  本地SDP Offer
      * @param mcuUrl      直播MCU地址
-     * @param eepCallback 回调
+     * @param callback 回调
      */
-    public void subscribeLive(SessionDescription localOffer, String mcuUrl, final SubscribeSDPCallback eepCallback) {
+    public void subscribeLive(SessionDescription localOffer, String mcuUrl, final SubscribeSDPCallback callback) {
         // The live token is fetched lazily. The first call, or the first one after release or a
         // live token error, goes through getTokenAndSubscribeLive.
         if (TextUtils.isEmpty(liveRtcToken)) {
-            getTokenAndSubscribeLive(localOffer, mcuUrl, eepCallback);
+            getTokenAndSubscribeLive(localOffer, mcuUrl, callback);
         } else {
             // Index -1 means a timeout falls back to mOrderedMediaServer[0] first.
-            subscribeLive(localOffer, mcuUrl, false, getMediaServer(), -1, eepCallback);
+            subscribeLive(localOffer, mcuUrl, false, getMediaServer(), -1, callback);
         }
     }
 
     private void getTokenAndSubscribeLive(SessionDescription localOffer,
                                           String mcuUrl,
-                                          SubscribeSDPCallback eepCallback) {
+                                          SubscribeSDPCallback callback) {
         FinLog.i(TAG, "getTokenAndSubscribeLive clientId = " + CenterManager.getInstance().getClientId());
         // The live token is requested with the client id in the room id position, matching the
         // RoomId header that live requests send.
         IMLibRTCClient.getInstance().getRTCToken(CenterManager.getInstance().getClientId(), CenterManager.getInstance().getRoomConfig().getRoomType().value(), CenterManager.getInstance().getRoomConfig().getLiveType().value(),
                 new RongIMClient.ResultCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
-                        RongMediaSignalClient.this.liveRtcToken = s;
+                    public void onSuccess(String token) {
+                        RongMediaSignalClient.this.liveRtcToken = token;
                         FinLog.i(TAG, "re-get token success and subscribe again!  clientId = " + CenterManager.getInstance().getClientId());
-                        subscribeLive(localOffer, mcuUrl, false, getMediaServer(), -1, eepCallback);
+                        subscribeLive(localOffer, mcuUrl, false, getMediaServer(), -1, callback);
                     }
 
                     @Override
@@ -510,8 +510,8 @@ public class RongMediaSignalClient {
                         // Resetting here lets a later live token error trigger a fresh refresh.
                         retry = 0;
                         FinLog.e(TAG, "getTokenAndSubscribeLive: " + errorCode);
-                        if (eepCallback != null)
-                            eepCallback.onFailed(RTCErrorCode.RongRTCTokenError);
+                        if (callback != null)
+                            callback.onFailed(RTCErrorCode.RongRTCTokenError);
                     }
                 });
     }
@@ -525,7 +525,7 @@ public class RongMediaSignalClient {
                                boolean isBaseMediaServer,
                                String mediaServerAddress,
                                final int mediaServerIndex,
-                               final SubscribeSDPCallback eepCallback) {
+                               final SubscribeSDPCallback callback) {
         JSONObject sdpInfo = new JSONObject();
         try {
             JSONObject sdp = new JSONObject();
@@ -536,8 +536,8 @@ public class RongMediaSignalClient {
             FinLog.i(TAG, "subscribeLive sdpInfo: " + sdpInfo + "   \nclientId:" + CenterManager.getInstance().getClientId());
         } catch (JSONException e) {
             e.printStackTrace();
-            if (eepCallback != null) {
-                eepCallback.onFailed(RTCErrorCode.RongRTCCodeParameterError);
+            if (callback != null) {
+                callback.onFailed(RTCErrorCode.RongRTCCodeParameterError);
             }
         }
         final Request request = getRequest(CenterManager.getInstance().getClientId(), SUBSCRIBE_LIVE_SDP, mediaServerAddress, sdpInfo, true);
@@ -569,38 +569,38 @@ public class RongMediaSignalClient {
                         // The room id returned by the server is handed to stats for this live
                         // session.
                         RongRtcStatMagr.instance.setRoomId(roomId);
-                        if (eepCallback != null) {
-                            eepCallback.onSuccess(sessionDescription);
+                        if (callback != null) {
+                            callback.onSuccess(sessionDescription);
                         }
                     } else if (errorCode == RTCErrorCode.RongRTCCodeTokenNotInRoom
                             || errorCode == RTCErrorCode.RongRTCCodeTokenExpired) {
                         liveRtcToken = null;
                         if (retry > 0) {
-                            if (eepCallback != null) {
-                                eepCallback.onFailed(RTCErrorCode.RongRTCCodeTokenInvalid);
+                            if (callback != null) {
+                                callback.onFailed(RTCErrorCode.RongRTCCodeTokenInvalid);
                             }
                             retry = 0;
                         } else {
                             retry++;
-                            getTokenAndSubscribeLive(localOffer, mcuUrl, eepCallback);
+                            getTokenAndSubscribeLive(localOffer, mcuUrl, callback);
                         }
                     } else {
                         FinLog.e(TAG, "subscribeLive server errorCode: " + errorCode);
-                        if (eepCallback != null)
-                            eepCallback.onFailed(errorCode);
+                        if (callback != null)
+                            callback.onFailed(errorCode);
                     }
                 } catch (Exception e) {
                     FinLog.e(TAG, "subscribeLive JSONException exception: " + e);
-                    if (eepCallback != null)
-                        eepCallback.onFailed(RTCErrorCode.RongRTCCodeSignalRequestError);
+                    if (callback != null)
+                        callback.onFailed(RTCErrorCode.RongRTCCodeSignalRequestError);
                 }
             }
 
             @Override
             public void onFailure(int code) {
                 FinLog.e(TAG, "subscribeLive onFailure errorCode: " + code);
-                if (eepCallback != null)
-                    eepCallback.onFailed(RTCErrorCode.valueOf(code));
+                if (callback != null)
+                    callback.onFailed(RTCErrorCode.valueOf(code));
             }
 
             @Override
@@ -609,9 +609,9 @@ public class RongMediaSignalClient {
                 if (e instanceof SocketTimeoutException
                         && mOrderedMediaServer != null
                         && mOrderedMediaServer.length > mediaServerIndex + 1) {
-                    subscribeLive(localOffer, mcuUrl, true, mOrderedMediaServer[mediaServerIndex + 1], mediaServerIndex + 1, eepCallback);
-                } else if (eepCallback != null) {
-                    eepCallback.onFailed(RTCErrorCode.RongRTCCodeSignalRequestError);
+                    subscribeLive(localOffer, mcuUrl, true, mOrderedMediaServer[mediaServerIndex + 1], mediaServerIndex + 1, callback);
+                } else if (callback != null) {
+                    callback.onFailed(RTCErrorCode.RongRTCCodeSignalRequestError);
                 }
             }
         });
@@ -641,8 +641,8 @@ public class RongMediaSignalClient {
         changeResolution(roomId, getMediaServer(), false, callback);
     }
 
-    private void changeResolution(String roomId, String mediateServerAddress, boolean isBaseMediaServer, HttpClient.ResultCallback callback) {
-        JSONObject resolutionInfo = RongRTCLocalSourceManager.getInstance().getResolutinInfo();
+    private void changeResolution(String roomId, String mediaServerAddress, boolean isBaseMediaServer, HttpClient.ResultCallback callback) {
+        JSONObject resolutionInfo = RongRTCLocalSourceManager.getInstance().getResolutionInfo();
         JSONObject resolutionInfoObject = new JSONObject();
         try {
             resolutionInfoObject.put("resolutionInfo", resolutionInfo);
@@ -650,7 +650,7 @@ public class RongMediaSignalClient {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final Request request = getRequest(roomId, CHANGERESOLUTION, mediateServerAddress, resolutionInfoObject);
+        final Request request = getRequest(roomId, CHANGERESOLUTION, mediaServerAddress, resolutionInfoObject);
         HttpClient.getDefault().request(request, callback);
     }
 
@@ -901,29 +901,28 @@ public class RongMediaSignalClient {
                     // maxStreamCount is required. If it is missing, getInt throws and the catch
                     // below leaves mOrderedMediaServer holding only the primary server, without
                     // backups.
-                    int streamCount = object.getInt("maxStreamCount");
-                    maxStreamCount = streamCount;
+                    maxStreamCount = object.getInt("maxStreamCount");
                     JSONArray backupMediaServer = object.optJSONArray("backupMediaServer");
                     FinLog.i(TAG, "backupMediaServers::" + backupMediaServer);
                     if (backupMediaServer != null) {
                         int backupLen = backupMediaServer.length();
-                        if (backupMediaServer.length() != 0) {
+                        if (backupLen != 0) {
                             // This is a static HttpClient setting, so a non-empty backup list
                             // lowers the connect timeout to 3000 ms for every later request. That
                             // gives timeouts earlier and lets the fallback chain move on to
                             // backups faster.
                             HttpClient.CONNECT_TIME_OUT = 3000;
                         }
-                        int mediateLen = mOrderedMediaServer.length;
+                        int orderedLen = mOrderedMediaServer.length;
                         // Example: a primary plus two backups gives a three-entry list [primary,
                         // b0, b1]. A request that times out at index 0 then falls back through [1]
                         // and [2].
-                        String[] orderedServer = new String[mediateLen + backupLen];
+                        String[] orderedServer = new String[orderedLen + backupLen];
                         // 主服务器在前，备用服务器在后
-                        System.arraycopy(mOrderedMediaServer, 0, orderedServer, 0, mediateLen);
+                        System.arraycopy(mOrderedMediaServer, 0, orderedServer, 0, orderedLen);
                         for (int j = 0; j < backupLen; j++) {
-                            orderedServer[mediateLen + j] = backupMediaServer.optString(j);
-                            FinLog.d(TAG, "mOrderedMediaServer[" + (mediateLen + j) + "] = " + orderedServer[mediateLen + j]);
+                            orderedServer[orderedLen + j] = backupMediaServer.optString(j);
+                            FinLog.d(TAG, "mOrderedMediaServer[" + (orderedLen + j) + "] = " + orderedServer[orderedLen + j]);
                         }
                         mOrderedMediaServer = orderedServer;
                     }
@@ -999,8 +998,7 @@ public class RongMediaSignalClient {
         // Sniffing runs at most once every two hours, and only when IM is connected, no room is
         // joined and mediaServer is known. lastSnifferTime is set before sniffing, so a failed
         // sniff also waits the full two hours.
-        boolean snifferEnable = (System.currentTimeMillis() - lastSnifferTime >= TWO_HOURS) ?
-                true : false;
+        boolean snifferEnable = System.currentTimeMillis() - lastSnifferTime >= TWO_HOURS;
         // 不在房间内时才进行嗅探
         if (snifferEnable
                 && connectionStatus == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED

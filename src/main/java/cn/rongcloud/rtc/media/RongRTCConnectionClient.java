@@ -752,7 +752,7 @@ public class RongRTCConnectionClient {
                     final VideoTrack videoTrack = (VideoTrack) receiver.track();
                     streamTrackMap.put(mediaStreams[0], videoTrack);
                     final MediaType mediaType = MediaType.VIDEO;
-                    events.onVideoTackAdded(finalStreamLabel, tinyStreamType, mediaType, videoTrack);
+                    events.onVideoTrackAdded(finalStreamLabel, tinyStreamType, mediaType, videoTrack);
                 }
 
                 //上报订阅情况

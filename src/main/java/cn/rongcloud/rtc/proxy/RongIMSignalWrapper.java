@@ -77,10 +77,10 @@ public class RongIMSignalWrapper {
 
     /**
      * Saves roomId and the room type before the request, because the heartbeat and reJoinRoom read
-     * them later. With isReJion true, streams the server lists for the local user are kept instead
+     * them later. With isReJoin true, streams the server lists for the local user are kept instead
      * of being unpublished.
      */
-    public void sendJoinRoomMessage(String roomId, RongRTCRoomConfig.RoomType roomType, RongRTCRoomConfig.LiveType type, final boolean isReJion, final JoinRoomCallBack callBack) {
+    public void sendJoinRoomMessage(String roomId, RongRTCRoomConfig.RoomType roomType, RongRTCRoomConfig.LiveType type, final boolean isReJoin, final JoinRoomCallBack callBack) {
         FinLog.d(TAG, "sendJoinRoomMessage() ");
         this.roomId = roomId;
         this.mRoomType = roomType;
@@ -92,7 +92,7 @@ public class RongIMSignalWrapper {
                 // started.
                 if (localUser == null) return;
                 CenterManager.getInstance().setInRoom(true);
-                String MCU = null;
+                String mcuUrl = null;
                 // data[0] is the RTC token and data[1] the MCU URL. Shorter or null data leaves
                 // the MCU URL null.
                 if (data != null) {
@@ -101,7 +101,7 @@ public class RongIMSignalWrapper {
                         RongMediaSignalClient.getInstance().setRtcToken(data[0]);
                     }
                     if (data.length >= 2) {
-                        MCU = data[1];
+                        mcuUrl = data[1];
                     }
                 }
                 // The heartbeat starts before the room is reported to callBack.
@@ -122,7 +122,7 @@ public class RongIMSignalWrapper {
                         // treated as a remote user. On a fresh join, its streams are collected so
                         // they can be unpublished before success is reported.
                         if (localUser != null && localUser.getUserId().equals(userId)) {
-                            if (!isReJion) {
+                            if (!isReJoin) {
                                 localAVStreams = RongRTCLocalUser.parseOutputStreams(userId, jsonStr);
                             }
                             continue;
@@ -132,9 +132,9 @@ public class RongIMSignalWrapper {
                     }
                 }
                 if (null != localAVStreams && !localAVStreams.isEmpty()) {
-                    sendUnpublishCmd(localAVStreams, remoteUsers, roomId, MCU, callBack);
+                    sendUnpublishCmd(localAVStreams, remoteUsers, roomId, mcuUrl, callBack);
                 } else {
-                    onJoinRoomSuccess(remoteUsers, roomId, MCU, callBack);
+                    onJoinRoomSuccess(remoteUsers, roomId, mcuUrl, callBack);
                 }
             }
 
@@ -153,7 +153,7 @@ public class RongIMSignalWrapper {
      * Tells remote users that the given local streams are unpublished. The join is reported the
      * same way whether this request succeeds or fails.
      */
-    private void sendUnpublishCmd(List<RongRTCAVOutputStream> streams, final Map<String, RongRTCRemoteUser> remoteUserMap, final String roomId, final String MCUUrl, final JoinRoomCallBack callBack) {
+    private void sendUnpublishCmd(List<RongRTCAVOutputStream> streams, final Map<String, RongRTCRemoteUser> remoteUserMap, final String roomId, final String mcuUrl, final JoinRoomCallBack callBack) {
         List<MediaResourceInfo> mediaResourceInfoList = new ArrayList<>();
         for (RongRTCAVOutputStream out : streams) {
             mediaResourceInfoList.add(new MediaResourceInfo(out));
@@ -164,12 +164,12 @@ public class RongIMSignalWrapper {
                 "[]", "RCRTC:UnpublishResource", messageStr, new RongIMClient.OperationCallback() {
                     @Override
                     public void onSuccess() {
-                        onJoinRoomSuccess(remoteUserMap, roomId, MCUUrl, callBack);
+                        onJoinRoomSuccess(remoteUserMap, roomId, mcuUrl, callBack);
                     }
 
                     @Override
                     public void onError(RongIMClient.ErrorCode e) {
-                        onJoinRoomSuccess(remoteUserMap, roomId, MCUUrl, callBack);
+                        onJoinRoomSuccess(remoteUserMap, roomId, mcuUrl, callBack);
                     }
                 });
     }
@@ -178,8 +178,8 @@ public class RongIMSignalWrapper {
      * Success also needs non-empty VoIP info. Otherwise callBack gets RongRTCCodeVoIPNotAvailable,
      * even though the server join succeeded and the heartbeat is running.
      */
-    private void onJoinRoomSuccess(Map<String, RongRTCRemoteUser> remoteUserMap, String roomId, String MCUUrl, JoinRoomCallBack callBack) {
-        RongRTCRoom currentRoom = new RongRTCRoom(roomId, localUser, remoteUserMap, MCUUrl);
+    private void onJoinRoomSuccess(Map<String, RongRTCRemoteUser> remoteUserMap, String roomId, String mcuUrl, JoinRoomCallBack callBack) {
+        RongRTCRoom currentRoom = new RongRTCRoom(roomId, localUser, remoteUserMap, mcuUrl);
         if (null != callBack) {
             if (!TextUtils.isEmpty(IMLibRTCClient.getInstance().getVoIPInfo())) {
                 FinLog.v(TAG, "getRTCUserData success remoteUsers size : " + currentRoom.getRemoteUsers().size());
@@ -257,20 +257,20 @@ public class RongIMSignalWrapper {
                                     // handled, so a later callback that checks for
                                     // "need_modify_Resource" runs modifyResource only if no
                                     // earlier step has taken it.
-                                    final List<String> stringList = ReConnectTool.differStream();
-                                    if (stringList != null && stringList.size() > 0) {
-                                        for (int i = 0; i < stringList.size(); i++) {
-                                            String s = stringList.get(i);
-                                            FinLog.e(TAG, "differStream tag :" + s);
-                                            if ("need_Publish".equals(s)) {
-                                                stringList.remove(i--); // the next tag moves to index i
+                                    final List<String> differTags = ReConnectTool.differStream();
+                                    if (differTags != null && differTags.size() > 0) {
+                                        for (int i = 0; i < differTags.size(); i++) {
+                                            String differTag = differTags.get(i);
+                                            FinLog.e(TAG, "differStream tag :" + differTag);
+                                            if ("need_Publish".equals(differTag)) {
+                                                differTags.remove(i--); // the next tag moves to index i
                                                 ReConnectTool.mediaServerHasChanged(true, new RongRTCResultUICallBack() {
                                                     @Override
                                                     public void onUiSuccess() {
                                                         FinLog.v(TAG, "Reconnect . publishResource->onUiSuccess");
                                                         ReConnectTool.getRTCUserData();
-                                                        if (stringList.contains("need_modify_Resource")) {
-                                                            stringList.remove("need_modify_Resource");
+                                                        if (differTags.contains("need_modify_Resource")) {
+                                                            differTags.remove("need_modify_Resource");
                                                             ReConnectTool.modifyResource();
                                                         } else {
                                                             if (CenterManager.getInstance().getLocalUser() != null) {
@@ -284,36 +284,36 @@ public class RongIMSignalWrapper {
                                                         FinLog.e(TAG, "Reconnect . publishResource->onUiFailed :" + errorCode);
                                                     }
                                                 });
-                                            } else if ("need_unPublish".equals(s)) {
+                                            } else if ("need_unPublish".equals(differTag)) {
                                                 RongRTCRoom currentRoom = CenterManager.getInstance().getRongRTCRoom();
                                                 if (currentRoom == null) break;
                                                 if (currentRoom.getLocalUser() == null) break;
-                                                stringList.remove(i--);
+                                                differTags.remove(i--);
                                                 List<RongRTCAVOutputStream> oldList = CenterManager.getInstance().getOldLocalAvStreams();
                                                 List<RongRTCAVOutputStream> currentList = currentRoom.getLocalUser().getLocalAVStreams();
-                                                List<RongRTCAVOutputStream> tmplist = new ArrayList<>();
+                                                List<RongRTCAVOutputStream> removedStreams = new ArrayList<>();
                                                 // Streams in the old snapshot that are no longer in
                                                 // the current local list are unpublished. Each one
                                                 // goes in its own request with its own callback.
                                                 for (RongRTCAVOutputStream avOutputStream : oldList) {
                                                     if (!currentList.contains(avOutputStream)) {
-                                                        tmplist.add(avOutputStream);
+                                                        removedStreams.add(avOutputStream);
                                                     }
                                                 }
-                                                FinLog.i(TAG, "Reconnect-> start unPublishResource.tmplist size :" + tmplist.size());
-                                                if (tmplist.size() > 0) {
-                                                    for (int i1 = 0; i1 < tmplist.size(); i1++) {
+                                                FinLog.i(TAG, "Reconnect-> start unPublishResource.removedStreams size :" + removedStreams.size());
+                                                if (removedStreams.size() > 0) {
+                                                    for (int j = 0; j < removedStreams.size(); j++) {
                                                         // The stream is dropped from the local user's list
                                                         // before its unpublish request is sent.
-                                                        CenterManager.getInstance().getLocalUser().getLocalAVStreams().remove(tmplist.get(i1));
+                                                        CenterManager.getInstance().getLocalUser().getLocalAVStreams().remove(removedStreams.get(j));
                                                         List<RongRTCAVOutputStream> streams = new ArrayList<>();
-                                                        streams.add(tmplist.get(i1));
+                                                        streams.add(removedStreams.get(j));
                                                         RongRTCPubSubClient.getInstance().unPublishResource(false, streams, new RongRTCResultUICallBack() {
                                                             @Override
                                                             public void onUiSuccess() {
                                                                 FinLog.i(TAG, "Reconnect->unPublishResource() onUiSuccess.");
-                                                                if (stringList.contains("need_modify_Resource")) {
-                                                                    stringList.remove("need_modify_Resource");
+                                                                if (differTags.contains("need_modify_Resource")) {
+                                                                    differTags.remove("need_modify_Resource");
                                                                     ReConnectTool.modifyResource();
                                                                 } else {
                                                                     if (CenterManager.getInstance().getLocalUser() != null) {
@@ -330,13 +330,13 @@ public class RongIMSignalWrapper {
                                                         });
                                                     }
                                                 }
-                                            } else if ("need_modify_Resource".equals(s)) {
-                                                stringList.remove(i--);
+                                            } else if ("need_modify_Resource".equals(differTag)) {
+                                                differTags.remove(i--);
                                                 if (RongRTCPubSubClient.getInstance().getRongRTCConnectionClient() == null)
                                                     break;
                                                 RongRTCPubSubClient.getInstance().getRongRTCConnectionClient().exchangeRemoteSDP(true, new RongRTCConnectionClient.ExchangeSDPCallBack() {
                                                     @Override
-                                                    public void onSuccess(List<MediaResourceInfo> resourceInfoList, Object o) {
+                                                    public void onSuccess(List<MediaResourceInfo> resourceInfoList, Object extra) {
                                                         FinLog.v(TAG, "Reconnect,need_modify_Resource->exchangeRemoteSDP  onSuccess.");
                                                         ReConnectTool.modifyResource();
                                                         ReConnectTool.getRTCUserData();
@@ -353,7 +353,7 @@ public class RongIMSignalWrapper {
                                         // No differences were reported. While in the room with a
                                         // live connection client, a full SDP exchange and user
                                         // data sync is done instead.
-                                        FinLog.i(TAG, "stringList == null.");
+                                        FinLog.i(TAG, "differTags == null.");
                                         if (CenterManager.getInstance().isInRoom() && RongRTCPubSubClient.getInstance().getRongRTCConnectionClient() != null) {
                                             FinLog.i(TAG, "exchangeRemoteSDPAndSyncUserData.");
                                             ReConnectTool.exchangeRemoteSDPAndSyncUserData();
@@ -434,7 +434,7 @@ public class RongIMSignalWrapper {
     }
 
     /**
-     * Rejoins the saved room with isReJion true. On success, local resources are republished and
+     * Rejoins the saved room with isReJoin true. On success, local resources are republished and
      * user data is synced. On failure, the error is only logged.
      */
     private void reJoinRoom() {

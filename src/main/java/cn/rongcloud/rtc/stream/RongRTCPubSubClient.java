@@ -121,16 +121,16 @@ public class RongRTCPubSubClient {
             }
 
             @Override
-            public void onVideoTackAdded(String userId, String tag, MediaType mediaType, VideoTrack videoTrack) {
-                FinLog.i(TAG, "onVideoTackAdded() userID: " + userId + " tag: " + tag + " mediaType: " + mediaType + " videoTrack: " + videoTrack);
+            public void onVideoTrackAdded(String userId, String tag, MediaType mediaType, VideoTrack videoTrack) {
+                FinLog.i(TAG, "onVideoTrackAdded() userID: " + userId + " tag: " + tag + " mediaType: " + mediaType + " videoTrack: " + videoTrack);
                 // Remote tracks are forwarded to CenterManager together with the publishing user
                 // id, tag and media type.
                 CenterManager.getInstance().onVideoTrackAdd(userId, tag, mediaType, videoTrack);
             }
 
             @Override
-            public void onAudioTackAdded(String userId, String tag, MediaType mediaType, AudioTrack audioTrack) {
-                FinLog.i(TAG, "onAudioTackAdded() userID: " + userId + " tag: " + tag + " mediaType: " + mediaType + " videoTrack: " + audioTrack);
+            public void onAudioTrackAdded(String userId, String tag, MediaType mediaType, AudioTrack audioTrack) {
+                FinLog.i(TAG, "onAudioTrackAdded() userID: " + userId + " tag: " + tag + " mediaType: " + mediaType + " audioTrack: " + audioTrack);
                 CenterManager.getInstance().onAudioTrackAdd(userId, tag, mediaType, audioTrack);
             }
         });

@@ -20,9 +20,9 @@ public interface RongRTCConnectionEvents {
     void onRongRTCConnectionClosed(final String userId);
 
     /**
-     * Video and audio tracks arrive through separate callbacks, each with the stream id and media
+     * Video and audio tracks arrive through separate callbacks, each with the stream tag and media
      * type.
      */
-    void onVideoTackAdded(String userId, String streamId, MediaType mediaType,VideoTrack track);
-    void onAudioTackAdded(String userId,String streamId,MediaType mediaType,AudioTrack track);
+    void onVideoTrackAdded(String userId, String tag, MediaType mediaType,VideoTrack track);
+    void onAudioTrackAdded(String userId,String tag,MediaType mediaType,AudioTrack track);
 }

@@ -829,7 +829,7 @@ public class RongRTCLocalSourceManager {
         }
     }
 
-    public JSONObject getResolutinInfo() {
+    public JSONObject getResolutionInfo() {
         JSONObject resolution = new JSONObject();
         try {
             resolution.put(videoStreamId, getVideoResolution());
