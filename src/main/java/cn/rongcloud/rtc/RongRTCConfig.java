@@ -134,8 +134,8 @@ public class RongRTCConfig {
         NS_LOW(0), NS_MODERATE(1), NS_HIGH(2), NS_VERYHIGH(3);
         private int value;
 
-        NSLevel(int i) {
-            value = i;
+        NSLevel(int value) {
+            this.value = value;
         }
 
         public int getValue() {
@@ -167,8 +167,8 @@ public class RongRTCConfig {
         AEC_MODE0(0), AEC_MODE1(1), AEC_MODE2(2);
         private int value;
 
-        AECMode(int i) {
-            value = i;
+        AECMode(int value) {
+            this.value = value;
         }
 
         public int getValue() {
@@ -197,8 +197,8 @@ public class RongRTCConfig {
         NS_MODE0(0), NS_MODE1(1), NS_MODE2(2), NS_MODE3(3);
         private int value;
 
-        NSMode(int i) {
-            value = i;
+        NSMode(int value) {
+            this.value = value;
         }
 
         public int getValue() {
@@ -232,8 +232,8 @@ public class RongRTCConfig {
 
         private int value;
 
-        VideoBitrateMode(int i) {
-            value = i;
+        VideoBitrateMode(int value) {
+            this.value = value;
         }
 
         /**
@@ -489,8 +489,8 @@ public class RongRTCConfig {
             return this;
         }
 
-        public Builder setHardWareEncodeBitrateMode(VideoBitrateMode bitrateModel) {
-            localConfigAdapter.setEncodeBitRateMode(bitrateModel);
+        public Builder setHardWareEncodeBitrateMode(VideoBitrateMode bitrateMode) {
+            localConfigAdapter.setEncodeBitRateMode(bitrateMode);
             return this;
         }
 

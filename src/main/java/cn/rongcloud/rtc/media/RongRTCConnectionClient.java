@@ -103,8 +103,8 @@ public class RongRTCConnectionClient {
         FinLog.d(TAG, "Create RongRTC connection.");
         queuedRemoteCandidates = new LinkedList<>();
         MediaConstraints pcConstraints = new MediaConstraints();
-        pcConstraints.optional.add(new MediaConstraints.KeyValuePair(DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT, String.valueOf(true)));
-        FinLog.d(TAG, "DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT= " + String.valueOf(true));
+        pcConstraints.optional.add(new MediaConstraints.KeyValuePair(DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT, "true"));
+        FinLog.d(TAG, "DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT= true");
         // No STUN or TURN servers are configured, so only local candidates are gathered.
         final List<PeerConnection.IceServer> iceServers = new ArrayList<>();
 
@@ -144,7 +144,7 @@ public class RongRTCConnectionClient {
      * Sends a local offer without ICE restart together with mcuUrl. The remote SDP is handed to
      * the callback only after it has been applied.
      */
-    public void subscribeLiveSDP(final String mcuUrl, final SubscribeSDPCallback exchangeSDPCallBack) {
+    public void subscribeLiveSDP(final String mcuUrl, final SubscribeSDPCallback callback) {
         createOffer(false, new RongRTCLocalSdpObserver.SdpLocalSetListener() {
             @Override
             public void onLocalSdpSetSuccess(final SessionDescription localSdp) {
@@ -156,15 +156,15 @@ public class RongRTCConnectionClient {
                         setRemoteDescription(remoteSdp, new RongRTCRemoteSdpObserver.SdpSetRemoteListener() {
                             @Override
                             public void onRemoteSdpSetSuccess() {
-                                exchangeSDPCallBack.onSuccess(remoteSdp);
+                                callback.onSuccess(remoteSdp);
                                 FinLog.d(TAG, "subscribeLiveSDP onRemoteSdpSetSuccess ");
                             }
 
                             @Override
                             public void onRemoteSetError(String error) {
                                 FinLog.e(TAG, "subscribeLiveSDP onRemoteSetError ");
-                                if (exchangeSDPCallBack != null) {
-                                    exchangeSDPCallBack.onFailed(RTCErrorCode.RongRTCCodeSessionNegotiateSetRemoteError);
+                                if (callback != null) {
+                                    callback.onFailed(RTCErrorCode.RongRTCCodeSessionNegotiateSetRemoteError);
                                 }
                             }
                         });
@@ -173,8 +173,8 @@ public class RongRTCConnectionClient {
                     @Override
                     public void onFailed(RTCErrorCode errorCode) {
                         FinLog.e(TAG, "subscribeLive onFailed ");
-                        if (exchangeSDPCallBack != null) {
-                            exchangeSDPCallBack.onFailed(errorCode);
+                        if (callback != null) {
+                            callback.onFailed(errorCode);
                         }
                     }
                 });
@@ -184,8 +184,8 @@ public class RongRTCConnectionClient {
             public void onLocalSetError(String error) {
                 ReportUtil.libReportE("resetICE", "live", RTCErrorCode.SDPLocalSetError.getValue());
                 FinLog.e(TAG, "subscribeLiveSDP onLocalSetError error: " + error);
-                if (exchangeSDPCallBack != null) {
-                    exchangeSDPCallBack.onFailed(RTCErrorCode.RongRTCCodeSessionNegotiateOfferError);
+                if (callback != null) {
+                    callback.onFailed(RTCErrorCode.RongRTCCodeSessionNegotiateOfferError);
                 }
             }
         });
@@ -414,7 +414,7 @@ public class RongRTCConnectionClient {
             }
 
             if (events != null) {
-                events.onRongRTCConnectionClosed(RongRTCConnectionClient.this.userID);
+                events.onRongRTCConnectionClosed(userID);
             }
             // Clearing events means the closed callback fires at most once. A later close() finds
             // no connection and no listener.
@@ -531,8 +531,7 @@ public class RongRTCConnectionClient {
                 return;
             }
             mRongRTCConnection.getRemoteDescription();
-            String sdpDescription = remoteSdp.description;
-            sdpDescription = preferRemoteCodec(rongRTCConfig, remoteSdp.description, String.valueOf(rongRTCConfig.getVideoCodecs()), false);  //设置首选视频解码器
+            String sdpDescription = preferRemoteCodec(rongRTCConfig, remoteSdp.description, String.valueOf(rongRTCConfig.getVideoCodecs()), false);  //设置首选视频解码器
             FinLog.d(TAG, "audioConfig: audio option for remote sdp audio bitrate : " + rongRTCConfig.getAudioBitRate());
             FinLog.d(TAG, "before setStartBitrate setRemoteDescription: \n" + sdpDescription);
             if (rongRTCConfig.getAudioBitRate() > 0 || rongRTCConfig.isStereo()) {
@@ -543,7 +542,7 @@ public class RongRTCConnectionClient {
             // Keeps the original type (offer or answer) and uses only the rewritten text.
             SessionDescription sdp = new SessionDescription(remoteSdp.type, sdpDescription);
             if (!isClosing) {
-                FinLog.i(TAG, "setRemoteDescription: \n" + sdp.description.toString());
+                FinLog.i(TAG, "setRemoteDescription: \n" + sdp.description);
                 rongRTCRemoteSdpObserver = new RongRTCRemoteSdpObserver(rongRTCConfig, mRongRTCConnection, sdpSetRemoteListener);
                 mRongRTCConnection.setRemoteDescription(rongRTCRemoteSdpObserver, sdp);
             }
@@ -716,19 +715,19 @@ public class RongRTCConnectionClient {
                 }
 
                 // Stream ids take the form "userId_tag" and are split at the last underscore.
-                // "u1_tiny" gives user "u1" and type "tiny", and "u1_" gives "u1" with an empty
-                // type. A leading underscore (index 0) is not split. Ids listed in version2UserIDs
+                // "u1_tiny" gives user "u1" and tag "tiny", and "u1_" gives "u1" with an empty
+                // tag. A leading underscore (index 0) is not split. Ids listed in version2UserIDs
                 // are kept whole.
                 String streamLabel = mediaStreams != null && mediaStreams.length != 0 ? mediaStreams[0].getId() : null;
-                String tinyStreamType = "";
+                String tag = "";
 
                 // 流标识形如 "userId_tag"，拆分出用户 id 与流类型
                 if (!TextUtils.isEmpty(streamLabel) && !CenterManager.getInstance().version2UserIDs.containsKey(streamLabel)) {
                     int i = streamLabel.lastIndexOf('_');
                     if (i > 0 && i < streamLabel.length()) {
-                        String s = streamLabel.substring(0, i);
-                        tinyStreamType = i < streamLabel.length() - 1 ? streamLabel.substring(i + 1, streamLabel.length()) : "";
-                        streamLabel = s;
+                        String userId = streamLabel.substring(0, i);
+                        tag = i < streamLabel.length() - 1 ? streamLabel.substring(i + 1, streamLabel.length()) : "";
+                        streamLabel = userId;
                     }
                 }
 
@@ -748,11 +747,9 @@ public class RongRTCConnectionClient {
 
 
                 if ("video".equals(receiver.track().kind()) && mediaStreams != null && mediaStreams.length != 0) {
-                    final String finalStreamLabel = streamLabel;
                     final VideoTrack videoTrack = (VideoTrack) receiver.track();
                     streamTrackMap.put(mediaStreams[0], videoTrack);
-                    final MediaType mediaType = MediaType.VIDEO;
-                    events.onVideoTrackAdded(finalStreamLabel, tinyStreamType, mediaType, videoTrack);
+                    events.onVideoTrackAdded(streamLabel, tag, MediaType.VIDEO, videoTrack);
                 }
 
                 //上报订阅情况
@@ -836,8 +833,7 @@ public class RongRTCConnectionClient {
                 // headLine is formatted in place. With payload 98 and a min rate of 100 it becomes
                 // "a=fmtp:98 x-google-min-bitrate=100;" on its own line.
                 headLine = RongRTCUtils.StringFormat(headLine, codecPayload, config.getMinRate());
-                StringBuffer pps = new StringBuffer(headLine);
-                lines[i] += pps.toString();
+                lines[i] += headLine;
             }
         }
 
