@@ -160,7 +160,7 @@ public class RongIMSignalWrapper {
         }
         UnPublishResourceMessage message = new UnPublishResourceMessage(mediaResourceInfoList);
         String messageStr = new String(message.encode());
-        IMLibRTCClient.getInstance().rtcPutInnerDatum(roomId, 2, RongRTCPubSubClient.PUBLISH_RESOURCE_DATA_KEY,
+        IMLibRTCClient.getInstance().rtcPutInnerDatum(roomId, RongRTCPubSubClient.TYPE_USER, RongRTCPubSubClient.PUBLISH_RESOURCE_DATA_KEY,
                 "[]", "RCRTC:UnpublishResource", messageStr, new RongIMClient.OperationCallback() {
                     @Override
                     public void onSuccess() {

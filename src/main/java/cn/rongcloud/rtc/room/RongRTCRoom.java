@@ -107,8 +107,8 @@ public class RongRTCRoom {
      * first reuses the id already held by the session manager.
      */
     private void initUUID() {
-        String uKey = RongRTCSessionManager.getInstance().getString(RONG_RTC_UUID);
-        if (!TextUtils.isEmpty(uKey)) return;
+        String storedUuid = RongRTCSessionManager.getInstance().getString(RONG_RTC_UUID);
+        if (!TextUtils.isEmpty(storedUuid)) return;
 
         String uuId = UUID.randomUUID().toString();
         // Dashes become "0", so the id keeps its 36-character length and holds only hex digits,
@@ -137,7 +137,7 @@ public class RongRTCRoom {
      * Attaches the track to the first VIDEO stream of this user whose tag equals tag. An unknown
      * user is logged and ignored. A non-VIDEO type changes nothing.
      */
-    public void addRemoteVideo(String userId, final String tag, MediaType type, VideoTrack videoSinkAdapter) {
+    public void addRemoteVideo(String userId, final String tag, MediaType type, VideoTrack videoTrack) {
         FinLog.i(TAG, "addRemoteVideo() userID = " + userId + " ," + "tag = " + tag);
         RongRTCRemoteUser remoteUser = getRemoteUser(userId);
         if (remoteUser == null) {
@@ -145,14 +145,13 @@ public class RongRTCRoom {
             return;
         }
 
-        List aVStreams = remoteUser.getRemoteAVStreams();
-        FinLog.i(TAG, "addRemoteVideo() list size :" + (aVStreams == null ? 0 : aVStreams.size()));
-        if (aVStreams != null && aVStreams.size() > 0) {
-            for (Object aVStream : aVStreams) {
-                RongRTCAVInputStream inputStream = (RongRTCAVInputStream) aVStream;
+        List<RongRTCAVInputStream> remoteStreams = remoteUser.getRemoteAVStreams();
+        FinLog.i(TAG, "addRemoteVideo() list size :" + (remoteStreams == null ? 0 : remoteStreams.size()));
+        if (remoteStreams != null && remoteStreams.size() > 0) {
+            for (RongRTCAVInputStream inputStream : remoteStreams) {
                 FinLog.i(TAG, "stream :" + inputStream.getMediaType() + " mediaType = " + type + " streamTag :" + inputStream.getTag() + ", tag :" + tag);
                 if (type == MediaType.VIDEO && inputStream.getMediaType() == MediaType.VIDEO && inputStream.getTag().equals(tag)) {
-                    inputStream.setRongRTCVideoTrack(videoSinkAdapter);
+                    inputStream.setRongRTCVideoTrack(videoTrack);
                     // At most one stream receives the track.
                     break;
                 }
@@ -176,11 +175,11 @@ public class RongRTCRoom {
         RongIMClient.OperationCallback operationCallback = null;
         // With a null message the object name and content stay null and the attribute is set
         // without a message. A non-null message's class must carry @MessageTag.
-        String cName = null;
+        String objectName = null;
         String content = null;
         if (message != null) {
             MessageTag messageTag = message.getClass().getAnnotation(MessageTag.class);
-            cName = messageTag.value();
+            objectName = messageTag.value();
             content = new String(message.encode());
         }
 
@@ -202,7 +201,7 @@ public class RongRTCRoom {
 
         // Set, delete and get all use type 1, so they address the same attribute set.
         IMLibRTCClient.getInstance().rtcPutOuterDatum(getRoomId(),
-                1, key, value, cName, content, operationCallback);
+                1, key, value, objectName, content, operationCallback);
     }
 
 
@@ -217,17 +216,17 @@ public class RongRTCRoom {
     public void deleteRoomAttributes(List<String> list, MessageContent message,
                                            final RongRTCResultCallBack callBack) {
         RongIMClient.OperationCallback operationCallback = null;
-        String cName = null;
+        String objectName = null;
         String content = null;
         if (message != null) {
             MessageTag messageTag = message.getClass().getAnnotation(MessageTag.class);
-            cName = messageTag.value();
+            objectName = messageTag.value();
             content = new String(message.encode());
         }
 
         // list must not be null. Its keys are copied in order into the array sent to the server.
-        String[] ss = new String[list.size()];
-        list.toArray(ss);
+        String[] keyArray = new String[list.size()];
+        list.toArray(keyArray);
 
         if (callBack != null) {
             operationCallback = new RongIMClient.OperationCallback() {
@@ -244,7 +243,7 @@ public class RongRTCRoom {
         }
 
         IMLibRTCClient.getInstance().rtcDeleteOuterData(getRoomId(), 1,
-                ss, cName, content, operationCallback);
+                keyArray, objectName, content, operationCallback);
     }
 
 
@@ -259,14 +258,14 @@ public class RongRTCRoom {
 
         // Null keys stay a null array and an empty list becomes a zero-length array, so the two
         // cases reach the server differently.
-        String[] ss = null;
+        String[] keyArray = null;
         if (keys != null) {
-            ss = new String[keys.size()];
-            keys.toArray(ss);
+            keyArray = new String[keys.size()];
+            keys.toArray(keyArray);
         }
 
         IMLibRTCClient.getInstance().rtcGetOuterData(getRoomId(), 1,
-                ss, new IRongCallback.IRtcIODataCallback() {
+                keyArray, new IRongCallback.IRtcIODataCallback() {
                     @Override
                     public void onSuccess(Map<String, String> map) {
                         // callback is invoked without a null check here, unlike set and delete, so

@@ -52,8 +52,8 @@ public class RongRTCRoomConfig {
 
         private int type;
 
-        LiveType(int audio) {
-            this.type = audio;
+        LiveType(int type) {
+            this.type = type;
         }
 
         public int value() {

@@ -293,10 +293,9 @@ public class RongRTCPubSubClient {
                         String messageValue = new String(publishResourceMessage.encode());
                         FinLog.d(TAG, "publish = " + publishData);
 
-                        // The second argument has the same value as TYPE_USER. The datum goes
-                        // under PUBLISH_RESOURCE_DATA_KEY, and messageValue is the encoded
+                        // The datum goes under PUBLISH_RESOURCE_DATA_KEY, and messageValue is the encoded
                         // notification.
-                        IMLibRTCClient.getInstance().rtcPutInnerDatum(roomId, 2, PUBLISH_RESOURCE_DATA_KEY, publishData, "RCRTC:PublishResource", messageValue, new RongIMClient.OperationCallback() {
+                        IMLibRTCClient.getInstance().rtcPutInnerDatum(roomId, TYPE_USER, PUBLISH_RESOURCE_DATA_KEY, publishData, "RCRTC:PublishResource", messageValue, new RongIMClient.OperationCallback() {
                             @Override
                             public void onSuccess() {
 
@@ -514,7 +513,7 @@ public class RongRTCPubSubClient {
                         UnPublishResourceMessage unPublishResourceMessage = new UnPublishResourceMessage(unPublishResourceList);
                         String messageValue = new String(unPublishResourceMessage.encode());
 
-                        IMLibRTCClient.getInstance().rtcPutInnerDatum(roomId, 2, PUBLISH_RESOURCE_DATA_KEY, publishData, "RCRTC:UnpublishResource", messageValue,
+                        IMLibRTCClient.getInstance().rtcPutInnerDatum(roomId, TYPE_USER, PUBLISH_RESOURCE_DATA_KEY, publishData, "RCRTC:UnpublishResource", messageValue,
                                 new RongIMClient.OperationCallback() {
                                     @Override
                                     public void onSuccess() {
@@ -755,7 +754,7 @@ public class RongRTCPubSubClient {
      * without writing the datum and without calling back.
      */
     public void modifyResource(final List<MediaResourceInfo> mediaResourceList,
-                               final List<MediaResourceInfo> ModifyResourceList,
+                               final List<MediaResourceInfo> modifyResourceList,
                                final RongRTCResultCallBack callback) {
 
         if (!CenterManager.getInstance().isInRoom()) {
@@ -781,9 +780,9 @@ public class RongRTCPubSubClient {
             return;
         }
 
-        ModifyResourceMessage modifyResourceMessage = new ModifyResourceMessage(ModifyResourceList);
+        ModifyResourceMessage modifyResourceMessage = new ModifyResourceMessage(modifyResourceList);
         IMLibRTCClient.getInstance().rtcPutInnerDatum(roomId,
-                2,
+                TYPE_USER,
                 PUBLISH_RESOURCE_DATA_KEY,
                 publishData,
                 "RCRTC:ModifyResource",
@@ -1182,7 +1181,7 @@ public class RongRTCPubSubClient {
         return rongRTCConnectionClient;
     }
 
-    private RongRTCVideoView localViewView;
+    private RongRTCVideoView localVideoView;
     private boolean isIceConnected = false;
 
 }

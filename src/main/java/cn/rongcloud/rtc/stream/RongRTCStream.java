@@ -31,19 +31,19 @@ public class RongRTCStream {
         this.resourceState = ResourceState.NORMAL;
     }
 
-    public RongRTCStream(String mediaName, MediaType mediaType) {
+    public RongRTCStream(String mediaId, MediaType mediaType) {
         this();
-        this.mediaId = mediaName;
+        this.mediaId = mediaId;
         this.mediaType = mediaType;
     }
 
-    public RongRTCStream(String mediaName, MediaType mediaType, String mediaUrl) {
-        this(mediaName, mediaType);
+    public RongRTCStream(String mediaId, MediaType mediaType, String mediaUrl) {
+        this(mediaId, mediaType);
         this.mediaUrl = mediaUrl;
     }
 
-    public RongRTCStream(String mediaName, MediaType mediaType, String mediaUrl, String tag, String userId, ResourceState resourceState) {
-        this(mediaName, mediaType, mediaUrl);
+    public RongRTCStream(String mediaId, MediaType mediaType, String mediaUrl, String tag, String userId, ResourceState resourceState) {
+        this(mediaId, mediaType, mediaUrl);
         this.tag = tag;
         this.userId = userId;
         this.resourceState = resourceState;
@@ -73,8 +73,8 @@ public class RongRTCStream {
         this.mediaType = mediaType;
     }
 
-    public void setMediaId(String mediaName) {
-        this.mediaId = mediaName;
+    public void setMediaId(String mediaId) {
+        this.mediaId = mediaId;
     }
 
     public void setTag(String tag) {

@@ -27,14 +27,14 @@ public class RongRTCAVInputStream extends RongRTCStream {
      *
      * @param mediaId       媒体资源 id
      * @param mediaType     媒体资源类型
+     * @param mediaUrl      媒体资源 url
      * @param mediaTag      媒体资源 tag
      * @param userId        用户 id
-     * @param mediaUrl      媒体资源 url
      * @param resourceState 媒体资源发布状态
      */
-    public RongRTCAVInputStream(String mediaId, MediaType mediaType, String mediaTag, String userId,
-                                String mediaUrl, ResourceState resourceState) {
-        super(mediaId, mediaType, mediaTag, userId, mediaUrl, resourceState);
+    public RongRTCAVInputStream(String mediaId, MediaType mediaType, String mediaUrl, String mediaTag,
+                                String userId, ResourceState resourceState) {
+        super(mediaId, mediaType, mediaUrl, mediaTag, userId, resourceState);
     }
 
     /**

@@ -24,13 +24,13 @@ public class RongRTCLiveAVInputStream extends RongRTCStream{
      * 远端媒体资源构造函数
      *
      * @param mediaId       媒体资源 id
+     * @param tag           媒体资源 tag
      * @param userId        用户 id
-     * @param mediaUrl      媒体资源 url
      */
-    public RongRTCLiveAVInputStream(String mediaId, String userId, String mediaUrl) {
-        // A live stream is always VIDEO, with an empty tag and NORMAL state, whatever the caller
+    public RongRTCLiveAVInputStream(String mediaId, String tag, String userId) {
+        // A live stream is always VIDEO, with an empty URL and NORMAL state, whatever the caller
         // passes.
-        super(mediaId, MediaType.VIDEO, "", userId, mediaUrl, ResourceState.NORMAL);
+        super(mediaId, MediaType.VIDEO, "", tag, userId, ResourceState.NORMAL);
     }
 
     /**
