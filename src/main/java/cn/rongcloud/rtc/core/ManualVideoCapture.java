@@ -72,8 +72,7 @@ public class ManualVideoCapture implements CapturerObserver {
     @Override
     public void onFrameCaptured(VideoFrame videoFrame) {
         if (RongRTCCapture.getInstance().getLocalVideoFrameListener() != null) {
-            boolean isRgb = videoFrame.getBuffer() instanceof TextureBufferImpl;
-            if (isRgb) {
+            if (videoFrame.getBuffer() instanceof TextureBufferImpl) {
                 textureBuffer = (TextureBufferImpl) videoFrame.getBuffer();
                 if (textureBuffer == null) {
                     FinLog.e(TAG, "TextureBufferImpl is empty !");

@@ -213,8 +213,7 @@ public class RongRTCAVOutputStream extends RongRTCStream {
      * @param audioMode  音频处理模式，1 为混音，其他为覆盖
      */
     public void writeAudioBuffer(int frames, int sampleRate, byte[] datas, int audioMode) {
-        // 10 is MAX_VOL, so this overload mixes at full weight.
-        writeAudioBuffer(10, frames, sampleRate, datas, audioMode);
+        writeAudioBuffer(MAX_VOL, frames, sampleRate, datas, audioMode);
     }
 
     /**
@@ -243,10 +242,9 @@ public class RongRTCAVOutputStream extends RongRTCStream {
             mAudioBufferStream = new AudioBufferStream(sampleRate, 1, 48000, 1);
             mAudioBufferStream.setAudioMode(audioMode);
 
-            onAudioBufferAvailableListener = (audioBuffer, frameCount, rate, bytesPerSample, channelCount) -> {
-                // For example, 480 frames at 2 bytes per sample gives 960 bytes, so 480 is passed
-                // to read.
-                int byteFrameLength = frameCount * bytesPerSample;
+            onAudioBufferAvailableListener = (audioBuffer, sizeInBytes, rate, channels, audioFormat) -> {
+                // For example, a 960-byte mono buffer gives 960, so 480 frames are passed to read.
+                int byteFrameLength = sizeInBytes * channels;
                 AudioBufferStream.StreamInfo info = mAudioBufferStream.read(byteFrameLength / 2);
                 // With no buffered data, the captured audio passes through unchanged.
                 if (info == null) {

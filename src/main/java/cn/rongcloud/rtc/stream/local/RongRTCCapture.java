@@ -259,7 +259,7 @@ public class RongRTCCapture extends RongRTCAVOutputStream {
         // one is sent. If none match, nothing is sent.
         boolean isNeedUpdate = false;
         MediaResourceInfo publishInfo = null;
-        List<MediaResourceInfo> unpublishInfo = new ArrayList<>();
+        List<MediaResourceInfo> resourceInfos = new ArrayList<>();
         for (RongRTCAVOutputStream stream : localAvStreams) {
             // 只处理已有url的资源
             if (TextUtils.isEmpty(stream.getMediaUrl())) {
@@ -271,16 +271,16 @@ public class RongRTCCapture extends RongRTCAVOutputStream {
                 // rolled back on failure.
                 stream.setResourceState(isMute ? ResourceState.DISABLED : ResourceState.NORMAL);
                 publishInfo = new MediaResourceInfo(stream);
-                unpublishInfo.add(publishInfo);
+                resourceInfos.add(publishInfo);
             } else {
-                unpublishInfo.add(new MediaResourceInfo(stream));
+                resourceInfos.add(new MediaResourceInfo(stream));
             }
         }
         FinLog.i(TAG, "updateRemoteUserInfo.  needUpdate =  " + isNeedUpdate + " , publishInfo :" + publishInfo);
         if (isNeedUpdate && publishInfo != null) {
             List<MediaResourceInfo> modifyInfo = new ArrayList<>();
             modifyInfo.add(publishInfo);
-            RongRTCPubSubClient.getInstance().modifyResource(unpublishInfo, modifyInfo, new RongRTCResultCallBack() {
+            RongRTCPubSubClient.getInstance().modifyResource(resourceInfos, modifyInfo, new RongRTCResultCallBack() {
                 @Override
                 public void onSuccess() {
                     FinLog.d(TAG, "updateRemoteUserInfo setRTCUserData success ");

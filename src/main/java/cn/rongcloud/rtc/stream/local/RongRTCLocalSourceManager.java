@@ -178,17 +178,15 @@ public class RongRTCLocalSourceManager {
                         rtcAudioFrame.setChannels(channel);
                         rtcAudioFrame.setSampleRate(sampleRate);
                         rtcAudioFrame.setAudioFormat(audioFormat);
-                        byte[] before = null;
+                        byte[] processed = null;
                         if (RongRTCCapture.getInstance().getLocalAudioPCMBufferListener() != null) {
-                            before = RongRTCCapture.getInstance().getLocalAudioPCMBufferListener().onLocalBuffer(rtcAudioFrame);
+                            processed = RongRTCCapture.getInstance().getLocalAudioPCMBufferListener().onLocalBuffer(rtcAudioFrame);
                         }
 
-                        if (before != null) {
-                            byte[] target;
-                            if (before.length == byteBuffer.capacity()) {
-                                target = before;
+                        if (processed != null) {
+                            if (processed.length == byteBuffer.capacity()) {
                                 byteBuffer.clear();
-                                byteBuffer.put(target);
+                                byteBuffer.put(processed);
                             } else {
                                 FinLog.e(TAG, "Error:The processed data is not the same length as the original data.");
                             }
@@ -296,16 +294,16 @@ public class RongRTCLocalSourceManager {
         FinLog.v(TAG, "Looking for front facing cameras. numberOfCameras = " + numberOfCameras);
 
         // A configured device name takes precedence over the facing-based lookup
-        String setDeviceName = RongRTCUtils.getDeviceName();
-        if (!TextUtils.isEmpty(setDeviceName)) {
-            if (setDeviceName.equals("Unknown")) {
+        String configuredDeviceName = RongRTCUtils.getDeviceName();
+        if (!TextUtils.isEmpty(configuredDeviceName)) {
+            if (configuredDeviceName.equals("Unknown")) {
                 if (cameraSelection != null) {
                     cameraSelection.onError(-1);
                 }
                 return;
             }
             for (String deviceName : deviceNames) {
-                if (deviceName.equals(setDeviceName)) {
+                if (deviceName.equals(configuredDeviceName)) {
                     FinLog.v(TAG, "Creating camera capturer. deviceName : " + deviceName);
                     videoCapturer = enumerator.createCapturer(deviceName, null);
 
@@ -643,7 +641,7 @@ public class RongRTCLocalSourceManager {
                 videoSource = factory.createVideoSource(videoCapturer.isScreencast());
                 manualVideoCapture = new ManualVideoCapture(videoSource.getCapturerObserver());
                 videoCapturer.initialize(surfaceTextureHelper, mContext, manualVideoCapture);
-                videoResloution = rongRTCConfig.getVideoHeight() + "X" + rongRTCConfig.getVideoWidth();
+                videoResolution = rongRTCConfig.getVideoHeight() + "X" + rongRTCConfig.getVideoWidth();
                 videoSource.adaptOutputFormat(rongRTCConfig.getVideoHeight(),
                         rongRTCConfig.getVideoWidth(), rongRTCConfig.getVideoFPS());
 
@@ -663,19 +661,19 @@ public class RongRTCLocalSourceManager {
         if (customVideoTrack != null) {
             return customVideoTrack;
         }
-        VideoSource videoSource = factory.createVideoSource(false);
-        SenderVideoCapture senderVideoCapture = stream.getSenderVideoCapture(videoSource.getCapturerObserver());
+        VideoSource customVideoSource = factory.createVideoSource(false);
+        SenderVideoCapture senderVideoCapture = stream.getSenderVideoCapture(customVideoSource.getCapturerObserver());
         if (senderVideoCapture == null) {
             FinLog.v(TAG, "getCustomMediaStream() senderVideoCapture: " + senderVideoCapture);
             return null;
         }
         senderVideoCapture.onCapturerStarted(true);
         if (stream.getVideoProfile() != null) {
-            videoSource.adaptOutputFormat(stream.getVideoProfile().getVideoWidth(), stream.getVideoProfile().getVideoHeight(), stream.getVideoProfile().getVideoFps());
+            customVideoSource.adaptOutputFormat(stream.getVideoProfile().getVideoWidth(), stream.getVideoProfile().getVideoHeight(), stream.getVideoProfile().getVideoFps());
         }
         String id = getUserID() + "_" + stream.getTag() + "_video";
-        customVideoTrack = factory.createVideoTrack(id, videoSource);
-        customVideoSources.put(stream.getTag(), videoSource);
+        customVideoTrack = factory.createVideoTrack(id, customVideoSource);
+        customVideoSources.put(stream.getTag(), customVideoSource);
         customVideoTracks.put(stream.getTag(), customVideoTrack);
         stream.setRongRTCVideoTrack(customVideoTrack);
         FinLog.v(TAG, "getCustomMediaStream() videoTrack: " + customVideoTrack);
@@ -697,10 +695,10 @@ public class RongRTCLocalSourceManager {
                 tinyVideoSource = this.factory.createVideoSource
                         (videoCapturer.isScreencast());
                 manualVideoCapture.setTinyCaptureObserver(tinyVideoSource.getCapturerObserver());
-                int[] s = configTinyVideoResolution();
-                tinyVideoResloution = s[0] + "X" + s[1];
-                tinyVideoSource.adaptOutputFormat(s[0]
-                        , s[1]
+                int[] tinySize = configTinyVideoResolution();
+                tinyVideoResolution = tinySize[0] + "X" + tinySize[1];
+                tinyVideoSource.adaptOutputFormat(tinySize[0]
+                        , tinySize[1]
                         , rongRTCConfig.getVideoFPS());
                 tinyVideoTrack = this.factory.createVideoTrack(getUserID() + "_" + "RongCloudRTC" + TINY + "_video", tinyVideoSource);
             }
@@ -717,17 +715,11 @@ public class RongRTCLocalSourceManager {
                 || rongRTCConfig.getVideoHeight() < min) {
             return new int[]{rongRTCConfig.getVideoWidth(), rongRTCConfig.getVideoHeight()};
         }
-        int[] codecConfig = new int[2];
-        double tinySide = RongRTCUtils.div((double) min,
+        double scale = RongRTCUtils.div((double) min,
                 Math.min(rongRTCConfig.getVideoWidth(), rongRTCConfig.getVideoHeight()));
         double otherSide = Math.max(rongRTCConfig.getVideoWidth(), rongRTCConfig.getVideoHeight());
-        long tempSide = (((long) Math.floor(tinySide * otherSide)) >> 2) << 2;
-        int tw, th;
-        tw = min;
-        th = (int) tempSide;
-        codecConfig[0] = tw;
-        codecConfig[1] = th;
-        return codecConfig;
+        long tempSide = (((long) Math.floor(scale * otherSide)) >> 2) << 2;
+        return new int[]{min, (int) tempSide};
     }
 
     private int[] tinyVideoTrackConfig() {
@@ -817,15 +809,15 @@ public class RongRTCLocalSourceManager {
         }
         FinLog.v(TAG, "changeCaptureFormat: " + width + "x" + height + "@" + framerate);
 
-        videoResloution = height + "X" + width;
+        videoResolution = height + "X" + width;
         videoSource.adaptOutputFormat(height, width, framerate);
     }
 
     public void changeTinyVideoTrack() {
         if (tinyVideoSource != null) {
-            int[] s = configTinyVideoResolution();
-            tinyVideoResloution = s[0] + "X" + s[1];
-            tinyVideoSource.adaptOutputFormat(s[0], s[1], rongRTCConfig.getVideoFPS());
+            int[] tinySize = configTinyVideoResolution();
+            tinyVideoResolution = tinySize[0] + "X" + tinySize[1];
+            tinyVideoSource.adaptOutputFormat(tinySize[0], tinySize[1], rongRTCConfig.getVideoFPS());
         }
     }
 
@@ -842,15 +834,15 @@ public class RongRTCLocalSourceManager {
         return resolution;
     }
 
-    private String tinyVideoResloution = "";
-    private String videoResloution = "";
+    private String tinyVideoResolution = "";
+    private String videoResolution = "";
 
     public JSONArray getTinyVideoResolution() {
         JSONObject resolutionJson = new JSONObject();
         JSONArray resolutionArray = new JSONArray();
         try {
             resolutionJson.put("simulcast", 2);
-            resolutionJson.put("resolution", RongRTCCapture.getInstance().isMuteVideo() ? "0X0" : tinyVideoResloution);
+            resolutionJson.put("resolution", RongRTCCapture.getInstance().isMuteVideo() ? "0X0" : tinyVideoResolution);
             resolutionArray.put(resolutionJson);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -864,7 +856,7 @@ public class RongRTCLocalSourceManager {
         JSONArray resolutionArray = new JSONArray();
         try {
             resolutionJson.put("simulcast", 1);
-            resolutionJson.put("resolution", RongRTCCapture.getInstance().isMuteVideo() ? "0X0" : videoResloution);
+            resolutionJson.put("resolution", RongRTCCapture.getInstance().isMuteVideo() ? "0X0" : videoResolution);
             resolutionArray.put(resolutionJson);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -909,10 +901,10 @@ public class RongRTCLocalSourceManager {
     }
 
     public String getTinyVideoResolutionInfo() {
-        return tinyVideoResloution;
+        return tinyVideoResolution;
     }
 
     public String getVideoResolutionInfo() {
-        return videoResloution;
+        return videoResolution;
     }
 }
