@@ -66,7 +66,7 @@ public class RongCenterConfig extends RongServerConfig {
         frameOrientation = -1;
         isAudioOnly = false;
         // Created once per initWithDefault. The setter copies into this map rather than replacing
-        // it, so a reference from getmUserCustomizedCameraParameter keeps seeing updates until
+        // it, so a reference from getCustomizedCameraParameter keeps seeing updates until
         // defaults are applied again.
         customizedCameraParameter = new HashMap<>();
         // The adapters are created last and write straight into this instance, so each
@@ -119,7 +119,7 @@ public class RongCenterConfig extends RongServerConfig {
     /**
      * Returns the internal map itself, not a copy, so changes made through it change the config.
      */
-    public Map<String, String> getmUserCustomizedCameraParameter() {
+    public Map<String, String> getCustomizedCameraParameter() {
         return customizedCameraParameter;
     }
 

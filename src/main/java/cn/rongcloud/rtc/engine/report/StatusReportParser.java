@@ -72,7 +72,7 @@ public class StatusReportParser {
     int packetsRcv_lastTime = 0;
     int packetsRcvLost_lastTime = 0;
     // 将 (音量值 / 1000) 映射为 0-9 的音量等级
-    int[] currentLevel = new int[] {0, 1, 2, 3, 4, 4, 5, 5, 5, 5, 6, 6, 6, 6, 6,
+    int[] levelTable = new int[] {0, 1, 2, 3, 4, 4, 5, 5, 5, 5, 6, 6, 6, 6, 6,
             7, 7, 7, 7, 8, 8, 8, 9, 9, 9, 9, 9, 9, 9, 9, 9,
             9, 9};
     /**
@@ -113,7 +113,7 @@ public class StatusReportParser {
         return parseStatusReport(reports,uids,true);
     }
 
-    private StatusReport parseStatusReport(StatsReport[] reports, HashMap<String,String> uids,boolean isParser) {
+    private StatusReport parseStatusReport(StatsReport[] reports, HashMap<String,String> uids,boolean resultOnly) {
         // Receive counters are reset because they are summed over all receive reports. The send
         // counters are assigned, not summed, so they are not reset here.
         packetSendLossRate = 0;
@@ -148,39 +148,39 @@ public class StatusReportParser {
                                     averageStatusRcv.mediaType = value.value;
                                     break;
                                 case googRtt:
-                                    averageStatusRcv.rtt = toLong(value.value);
+                                    averageStatusRcv.rtt = toInt(value.value);
                                     break;
                                 case bytesReceived:
                                     // Bytes to kbit: 128000 bytes gives 8 * 128000 / 1024 = 1000.
                                     averageStatusRcv.totalBitRate = toKbit(value.value);
                                     break;
                                 case googFrameRateReceived:
-                                    averageStatusRcv.frameRate = toLong(value.value);
+                                    averageStatusRcv.frameRate = toInt(value.value);
                                     break;
                                 case googFrameWidthReceived:
-                                    averageStatusRcv.frameWidth = toLong(value.value);
+                                    averageStatusRcv.frameWidth = toInt(value.value);
                                     break;
                                 case googFrameHeightReceived:
-                                    averageStatusRcv.frameHeight = toLong(value.value);
+                                    averageStatusRcv.frameHeight = toInt(value.value);
                                     break;
                                 case packetsLost:
-                                    averageStatusRcv.packetsLost = toLong(value.value);
+                                    averageStatusRcv.packetsLost = toInt(value.value);
                                     // Summed over all receive streams for the connection-wide loss
                                     // rate computed after the loop.
-                                    packetsRcvLost += toLong(value.value);
+                                    packetsRcvLost += toInt(value.value);
                                     break;
                                 case packetsReceived:
-                                    averageStatusRcv.packets = toLong(value.value);
-                                    packetsRcv += toLong(value.value);
+                                    averageStatusRcv.packets = toInt(value.value);
+                                    packetsRcv += toInt(value.value);
                                     break;
                                 case googJitterReceived:
-                                    averageStatusRcv.googJitterReceived = toLong(value.value);
+                                    averageStatusRcv.googJitterReceived = toInt(value.value);
                                     break;
                                 case googFirsReceived:
-                                    averageStatusRcv.googFirsReceived = toLong(value.value);
+                                    averageStatusRcv.googFirsReceived = toInt(value.value);
                                     break;
                                 case googRenderDelayMs:
-                                    averageStatusRcv.googRenderDelayMs = toLong(value.value);
+                                    averageStatusRcv.googRenderDelayMs = toInt(value.value);
                                     break;
                                 case audioOutputLevel:
                                     averageStatusRcv.audioOutputLevel = value.value;
@@ -245,34 +245,34 @@ public class StatusReportParser {
                                     averageStatusSend.mediaType = value.value;
                                     break;
                                 case googFrameHeightSent:
-                                    averageStatusSend.frameHeight = toLong(value.value);
+                                    averageStatusSend.frameHeight = toInt(value.value);
                                     break;
                                 case googFrameRateSent:
-                                    averageStatusSend.frameRate = toLong(value.value);
+                                    averageStatusSend.frameRate = toInt(value.value);
                                     break;
                                 case googFrameWidthSent:
-                                    averageStatusSend.frameWidth = toLong(value.value);
+                                    averageStatusSend.frameWidth = toInt(value.value);
                                     break;
                                 case googRtt:
-                                    averageStatusSend.rtt = toLong(value.value);
+                                    averageStatusSend.rtt = toInt(value.value);
                                     break;
                                 case bytesSent:
                                     averageStatusSend.totalBitRate = toKbit(value.value);
                                     break;
                                 case packetsLost:
-                                    averageStatusSend.packetsLost = toLong(value.value);
+                                    averageStatusSend.packetsLost = toInt(value.value);
                                     // Assigned, so only the last sending ssrc's counts remain.
-                                    packetsSendLost = toLong(value.value);
+                                    packetsSendLost = toInt(value.value);
                                     break;
                                 case packetsSentStr:
-                                    averageStatusSend.packets = toLong(value.value);
-                                    packetsSent = toLong(value.value);
+                                    averageStatusSend.packets = toInt(value.value);
+                                    packetsSent = toInt(value.value);
                                     break;
                                 case googJitterReceived:
-                                    averageStatusSend.googJitterReceived = toLong(value.value);
+                                    averageStatusSend.googJitterReceived = toInt(value.value);
                                     break;
                                 case googFirsReceived:
-                                    averageStatusSend.googFirsReceived = toLong(value.value);
+                                    averageStatusSend.googFirsReceived = toInt(value.value);
                                     break;
                                 case codecImplementationName:
                                     averageStatusSend.codecImplementationName = value.value;
@@ -318,7 +318,7 @@ public class StatusReportParser {
                                 finalStatusReport.bitRateSend = finalStatusReport.bitRateTotalSend - preStatusReport.bitRateTotalSend;
                             }
                             if (value.name.equals(googRtt)) {
-                                finalStatusReport.rtt = toLong(value.value);
+                                finalStatusReport.rtt = toInt(value.value);
                             }
                         }
                     }
@@ -328,38 +328,38 @@ public class StatusReportParser {
                     if (report.toString().contains(mediaType_audio)) {
 
                         if (report.toString().contains(packetsReceived)) {
-                            StatusRecvAudio audioReceivedLevel = new StatusRecvAudio();
+                            StatusRecvAudio recvAudio = new StatusRecvAudio();
                             for (StatsReport.Value value : report.values) {
                                 switch (value.name) {
                                     case googTrackId:
-                                        audioReceivedLevel.googTrackId = value.value;
+                                        recvAudio.googTrackId = value.value;
 
                                         break;
                                     case audioOutputLevel:
                                         // The level is divided by 1000 and used as an index into
-                                        // currentLevel, which has 33 entries. 12000 gives index
+                                        // levelTable, which has 33 entries. 12000 gives index
                                         // 12, which is level 6. A value of 33000 or more falls
                                         // outside the table and throws into the catch below.
                                         int level = Integer.valueOf(value.value)/1000;
-                                        audioReceivedLevel.audioOutputLevel = String.valueOf(currentLevel[level]);
+                                        recvAudio.audioOutputLevel = String.valueOf(levelTable[level]);
                                         break;
                                 }
                             }
                             // The key is the user id, which is null for an unknown track.
-                            audioReceivedLevel.userID = uids.get(audioReceivedLevel.googTrackId);
-                            this.audioReceivedLevel.put(audioReceivedLevel.userID,audioReceivedLevel.audioOutputLevel);
+                            recvAudio.userID = uids.get(recvAudio.googTrackId);
+                            this.audioReceivedLevel.put(recvAudio.userID,recvAudio.audioOutputLevel);
                         }
                         if (report.toString().contains(packetsSentStr)) {
-                            StatusAudio audioInputLevel = new StatusAudio();
+                            StatusAudio inputAudio = new StatusAudio();
                             for (StatsReport.Value value : report.values) {
                                 if (value.name.equals(audioInputLevelStr)) {
                                     int level = Integer.valueOf(value.value)/1000;
-                                    audioInputLevel.audioInputLevel = String.valueOf(currentLevel[level]);
+                                    inputAudio.audioInputLevel = String.valueOf(levelTable[level]);
                                 }
                             }
                             // Overwritten for each sending audio report, so the last one wins. It
                             // becomes null if that report had no audioInputLevel.
-                            this.audioInputLevel = audioInputLevel.audioInputLevel;
+                            this.audioInputLevel = inputAudio.audioInputLevel;
                         }
 
                     }
@@ -491,7 +491,7 @@ public class StatusReportParser {
 
         // Posted only from parse(). The listener is checked again when the runnable runs, because
         // it may have been unregistered in between.
-        if (eventsListener!= null && !isParser) {
+        if (eventsListener!= null && !resultOnly) {
             CenterManager.getInstance().getUiHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -521,7 +521,7 @@ public class StatusReportParser {
     }
 
     // 解析为 int，空值或格式错误时返回 0
-    private int toLong(String value) {
+    private int toInt(String value) {
         try {
             if (!TextUtils.isEmpty(value)) {
                 return Integer.valueOf(value);

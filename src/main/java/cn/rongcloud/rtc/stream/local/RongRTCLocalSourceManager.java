@@ -897,7 +897,7 @@ public class RongRTCLocalSourceManager {
         DevicesUtils.setAudioSampleRate(rongRTCConfig.getAudioSampleRate());
         DevicesUtils.setAudioStereo(rongRTCConfig.isStereo());
         DevicesUtils.setAudioBitRate(rongRTCConfig.getAudioBitRate());
-        DevicesUtils.setCustomizedCameraParameter(rongRTCConfig.getmUserCustomizedCameraParameter());
+        DevicesUtils.setCustomizedCameraParameter(rongRTCConfig.getCustomizedCameraParameter());
     }
 
     public String getTinyVideoResolutionInfo() {
