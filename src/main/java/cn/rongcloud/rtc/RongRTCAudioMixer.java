@@ -69,7 +69,7 @@ public class RongRTCAudioMixer {
             audioBufferStream.setAudioMode(audioMode);
             onAudioBufferAvailableListener = new OnAudioBufferAvailableListener() {
                 @Override
-                public void onAudioBuffer(ByteBuffer buffer, int size, int sampleRate, int channel, int bitPerSample) {
+                public void onAudioBuffer(ByteBuffer buffer, int size, int sampleRate, int channel, int audioFormat) {
                     // Converts the byte count to frames assuming 2 bytes per sample. For example,
                     // 1920 bytes of stereo gives 1920 / (2 * 2) = 480 frames. A null result leaves
                     // the captured buffer untouched.

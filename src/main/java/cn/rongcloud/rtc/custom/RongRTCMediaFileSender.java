@@ -81,15 +81,15 @@ public class RongRTCMediaFileSender {
                     // Video within ±25 of the audio clock is written at once, and later frames are
                     // dropped. Earlier frames wait out the gap. For example, with time 1100 and
                     // clock 1000, the thread sleeps 100 and then writes.
-                    long timeDiv = time - currentTimestamp;
-                    if(timeDiv >= -25L && timeDiv <= 25L){
+                    long timeDiff = time - currentTimestamp;
+                    if(timeDiff >= -25L && timeDiff <= 25L){
                         mOutputStream.writeByteBuffer(bytes, start, length, flag);
-                    } else if(timeDiv < -25L) {
+                    } else if(timeDiff < -25L) {
                         // frame is too late, drop it
                     } else {
                         // The sleep blocks the decoder's callback thread, which also holds back
                         // every following frame.
-                        Thread.sleep(timeDiv);
+                        Thread.sleep(timeDiff);
                         mOutputStream.writeByteBuffer(bytes, start, length, flag);
                     }
                 } catch (InterruptedException e) {
@@ -124,13 +124,13 @@ public class RongRTCMediaFileSender {
         });
         mOnAudioBufferAvailableListener = new OnAudioBufferAvailableListener() {
             @Override
-            public void onAudioBuffer(ByteBuffer audioBuffer, int channels, int samplingRate, int size, int ts) {
+            public void onAudioBuffer(ByteBuffer audioBuffer, int sizeInBytes, int sampleRate, int channels, int audioFormat) {
                 if(mAudioBufferStream == null){
                     return;
                 }
-                // The requested amount scales with channels. For example, size 960 with 2 channels
+                // The requested amount scales with channels. For example, 960 bytes with 2 channels
                 // asks for 960.
-                AudioBufferStream.StreamInfo streamInfo = mAudioBufferStream.read((channels * size / 2));
+                AudioBufferStream.StreamInfo streamInfo = mAudioBufferStream.read((sizeInBytes * channels / 2));
                 if(streamInfo == null){
                     return;
                 }

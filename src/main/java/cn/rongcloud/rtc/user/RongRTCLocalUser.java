@@ -381,14 +381,13 @@ public class RongRTCLocalUser extends RongRTCUser {
         // A null or empty string gives an empty list. Every element must be a JSON object with
         // msid, mediaType, uri and state; tag is optional and defaults to "".
         List<RongRTCAVOutputStream> list = new ArrayList<>();
-        String mUserId = userId;
         if (!TextUtils.isEmpty(streams)) {
             try {
                 JSONArray streamsJsonArray = new JSONArray(streams);
                 for (int i = 0; i < streamsJsonArray.length(); i++) {
                     JSONObject jsonObject = (JSONObject) streamsJsonArray.get(i);
                     String mediaId = jsonObject.getString("msid");
-                    int midaType = jsonObject.getInt("mediaType");
+                    int type = jsonObject.getInt("mediaType");
                     String mediaUrl = jsonObject.getString("uri");
                     String mediaTag = "";
                     if (jsonObject.has("tag")) {
@@ -396,7 +395,7 @@ public class RongRTCLocalUser extends RongRTCUser {
                     }
                     ResourceState stateCode = ResourceState.valueOf(jsonObject.getInt("state"));
 
-                    MediaType mediaType = MediaType.getMediaType(midaType);
+                    MediaType mediaType = MediaType.getMediaType(type);
                     if (mediaType == MediaType.APPLICATION) {
                         // APPLICATION resources are skipped, so the result holds only media
                         // streams.
@@ -408,7 +407,7 @@ public class RongRTCLocalUser extends RongRTCUser {
                     rongRTCAVOutputStream.setMediaUrl(mediaUrl);
                     rongRTCAVOutputStream.setResourceState(stateCode);
                     rongRTCAVOutputStream.setTag(mediaTag);
-                    rongRTCAVOutputStream.setUserId(mUserId);
+                    rongRTCAVOutputStream.setUserId(userId);
                     list.add(rongRTCAVOutputStream);
                 }
             } catch (JSONException e) {

@@ -33,11 +33,11 @@ public class RongRTCRemoteUser extends RongRTCUser {
         super(userId, userName);
     }
 
-    public RongRTCRemoteUser(String userId, String name, List<RongRTCAVInputStream> mStreams) {
+    public RongRTCRemoteUser(String userId, String name, List<RongRTCAVInputStream> streams) {
         super(userId, name);
         // The given list is stored as is, not copied. Later changes by the caller show up here,
         // and a null list makes release and addAVStream throw.
-        this.remoteAVStreams = mStreams;
+        this.remoteAVStreams = streams;
     }
 
     public void addAVStream(RongRTCAVInputStream stream) {
