@@ -17,6 +17,7 @@ import cn.rongcloud.rtc.callback.RongRTCResultUICallBack;
 import cn.rongcloud.rtc.engine.view.RongRTCVideoView;
 import cn.rongcloud.rtc.events.RongRTCEventsListener;
 import cn.rongcloud.rtc.room.RongRTCRoom;
+import cn.rongcloud.rtc.stream.MediaType;
 import cn.rongcloud.rtc.stream.local.RongRTCAVOutputStream;
 import cn.rongcloud.rtc.stream.local.RongRTCCapture;
 import cn.rongcloud.rtc.stream.remote.RongRTCAVInputStream;
@@ -144,7 +145,7 @@ public class RoomExample {
         RongRTCVideoView bobView = RongRTCEngine.getInstance().createVideoView(activity);
         activity.setContentView(bobView);
         for (RongRTCAVInputStream stream : bob.getRemoteAVStreams()) {
-            if (stream.getMediaType() == cn.rongcloud.rtc.stream.MediaType.VIDEO) {
+            if (stream.getMediaType() == MediaType.VIDEO) {
                 stream.setRongRTCVideoView(bobView);
             }
         }

@@ -383,9 +383,13 @@ public class PeerConnection {
             for (Map.Entry<String, String> track : tracks.entrySet()) {
                 MediaStreamTrack created;
                 if ("audio".equals(track.getValue())) {
-                    stream.addTrack((AudioTrack) (created = new AudioTrack(track.getKey(), null)));
+                    AudioTrack audio = new AudioTrack(track.getKey(), null);
+                    stream.addTrack(audio);
+                    created = audio;
                 } else {
-                    stream.addTrack((VideoTrack) (created = new VideoTrack(track.getKey(), null)));
+                    VideoTrack video = new VideoTrack(track.getKey(), null);
+                    stream.addTrack(video);
+                    created = video;
                 }
                 RtpReceiver receiver = new RtpReceiver(created);
                 receivers.add(receiver);

@@ -1,6 +1,7 @@
 package cn.rongcloud.rtc.config;
 
 import android.content.Context;
+import android.media.MediaRecorder;
 
 import cn.rongcloud.rtc.RongRTCConfig;
 import cn.rongcloud.rtc.utils.FinLog;
@@ -94,8 +95,7 @@ public class RongServerConfig {
         hwEncoderKeyFrameInterval = RongConfigField.create(2);
         encodeBitRateMode = RongConfigField.create(RongRTCConfig.VideoBitrateMode.CBR);
         useAudioRecoder = RongConfigField.create(false);
-        // MediaRecorder.AudioSource.VOICE_COMMUNICATION
-        audioSource = RongConfigField.create(7);
+        audioSource = RongConfigField.create(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
         serverConfiged = false;
     }
 
